@@ -1,0 +1,543 @@
+/*
+ * Serves several unrelated roles from four untyped slots, first through fourth, whose contents
+ * depend on which constructor or factory built the instance. In one role it keeps a fragment
+ * registry: an added list in first, a map of active state managers by who-key in second, and saved
+ * bundles in third. In another it wraps a named channel: messenger, name, codec and an optional
+ * task queue. It also forwards queued background messages to Dart, and drives I2C transfers over
+ * two USB bulk endpoints. Each method casts the slots it needs, so calling a method meant for
+ * another role throws ClassCastException.
+ */
+package app.messaging.background
+
+import A0.n_2
+import Q1.a_2
+import Q1.b_2
+import Q1.g_2
+import T0.A_2
+import X5.s_2
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.os.Bundle
+import android.os.Parcel
+import android.util.Log
+import d0.j_2
+import d1.K_2
+import d1.M_2
+import d1.Q_2
+import d1.w_2
+import i3.q6_2
+import i3.r6
+import i3.x7
+import i5.o_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
+import j4.x_2
+import j4.y_2
+import j5.m_2
+import j5.u_2
+import java.io.File
+import java.io.IOException
+import java.util.Collections
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+
+class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
+    companion object {
+        private const val TAG = "FLTFireBGExecutor"
+
+        // Preferences name used to store the user callback handle
+        const val SHARED_PREFERENCES_KEY = "io.flutter.firebase.messaging.callback"
+
+        // Key used to store the user callback handle
+        const val CALLBACK_HANDLE_KEY = "user_callback_handle"
+
+        /**
+         * Set once by getInstance while holding the companion's lock and then returned on every
+         * later call, whatever context or registry those calls pass.
+         */
+        @JvmField
+        var instance: BackgroundMessagingHelper? = null
+
+        /**
+         * Returns the shared instance, creating it on first use.
+         *
+         * @param context The Android context.
+         * @return BackgroundMessagingHelper The shared instance.
+         */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context, registry: n_2): BackgroundMessagingHelper {
+            // Slots are built from the application context rather than the caller's context, so
+            // the shared instance does not hold on to an activity.
+            if (instance == null) {
+                val backend = BackgroundMessagingHelper()
+                val applicationContext = context.applicationContext
+                backend.first = a_2(applicationContext, registry)
+                backend.second = b_2(applicationContext, registry)
+                backend.third = g_2(applicationContext, registry)
+                backend.fourth = Q1.h(applicationContext, registry)
+                instance = backend
+            }
+
+            return instance!!
+        }
+    }
+
+    /**
+     * Every slot's type depends on the constructor used; each accessor casts it with as, so a slot
+     * of the wrong type throws instead of returning null.
+     */
+    @JvmField
+    var first: Any? = null
+
+    @JvmField
+    var second: Any? = null
+
+    @JvmField
+    var third: Any? = null
+
+    @JvmField
+    var fourth: Any? = null
+
+    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?) {
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+    }
+
+    /**
+     * Kind 9 fills three slots, kind 11 fills all four, and kind 13 fills first and second with
+     * two false flags. Any other kind sets up the fragment registry: an empty added list, an
+     * active map and a saved-state map.
+     */
+    constructor(kind: Int) {
+        when (kind) {
+            9 -> {
+                val loader = h4.a_2(3)
+                val holder = h3.b_2()
+                first = HashSet<Any?>()
+                second = loader
+                third = holder
+            }
+            11 -> {
+                first = h0.f_2(10)
+                second = j_2<Any?, ArrayList<Any?>?>(0)
+                third = ArrayList<Any?>()
+                fourth = HashSet<Any?>()
+            }
+            13 -> {
+                first = AtomicBoolean(false)
+                second = AtomicBoolean(false)
+            }
+            else -> {
+                first = ArrayList<w_2>()
+                second = HashMap<String, Q_2?>()
+                third = HashMap<String, Bundle>()
+            }
+        }
+    }
+
+    /**
+     * Delegates with u_2.b as the third slot and null as the fourth, so setMethodCallHandler on
+     * such an instance always takes the path without a task queue.
+     */
+    constructor(messenger: j5.f_2, name: String) : this(messenger, name, u_2.b, null)
+
+    /**
+     * Leaves all four slots null; getInstance fills them afterwards.
+     */
+    constructor()
+
+    fun addFragment(fragment: w_2) {
+        val added = first as ArrayList<w_2>
+        // The duplicate check runs before the lock is taken, and only the add itself is
+        // synchronized. After a successful add the fragment's k flag is set.
+        if (added.contains(fragment)) {
+            throw IllegalStateException("Fragment already added: $fragment")
+        }
+        synchronized(added) {
+            added.add(fragment)
+        }
+        fragment.k = true
+    }
+
+    /**
+     * Records the error as three slots: the fixed code "sqlite_error" in second, the message in
+     * third and the details in fourth.
+     */
+    override fun b(details: Any?, message: String?) {
+        second = "sqlite_error"
+        third = message
+        fourth = details
+    }
+
+    /** Depth-first visit that appends [node] after all of its dependencies. */
+    fun visit(node: Any?, sorted: ArrayList<Any?>, visiting: HashSet<Any?>) {
+        // Builds a topological order. Example: if A depends on B and B depends on C, visiting A
+        // appends C, then B, then A. Nodes already in sorted are skipped, so shared dependencies
+        // appear only once.
+        if (sorted.contains(node)) {
+            return
+        }
+        // A node that is still on the current path is reached again only through a cycle, for
+        // example A to B to A. Removing it after its dependencies are done keeps diamond-shaped
+        // graphs from being reported as cycles.
+        if (visiting.contains(node)) {
+            throw RuntimeException("This graph contains cyclic dependencies")
+        }
+        visiting.add(node)
+        val dependencies = (second as j_2<Any?, ArrayList<Any?>?>).get(node)
+        if (dependencies != null) {
+            val size = dependencies.size
+            for (index in 0 until size) {
+                visit(dependencies[index], sorted, visiting)
+            }
+        }
+        visiting.remove(node)
+        sorted.add(node)
+    }
+
+    suspend fun doRun() {
+        val dataStore = fourth as A_2
+        val tasks = third as List<*>?
+        val initData: T0.d = if (tasks != null && !tasks.isEmpty()) {
+            dataStore.g().b(T0.j_2(dataStore, this, null)) as T0.d
+        } else {
+            A_2.f(dataStore, false) as T0.d
+        }
+        (fourth as A_2).h.x(initData)
+    }
+
+    fun handleBackgroundMessage(intent: Intent, latch: CountDownLatch?) {
+        // Without an engine in fourth, the message is dropped after an info log. No queueing
+        // happens here.
+        if ((fourth as FlutterEngine?) == null) {
+            Log.i(
+                TAG,
+                "A background message could not be handled in Dart as" +
+                        " no onBackgroundMessage handler has been registered."
+            )
+            return
+        }
+
+        // When a latch is given, it is wrapped as the reply callback. Without one, the call is
+        // sent with no reply handler.
+        val methodChannelResult = if (latch != null) p5.c_2(latch) else null
+
+        // Handle the message event in Dart.
+        val messageBytes = intent.getByteArrayExtra("notification")
+        if (messageBytes != null) {
+            val p = Parcel.obtain()
+            try {
+                p.unmarshall(messageBytes, 0, messageBytes.size)
+                // unmarshall leaves the read position at the end of the data, so it must be
+                // rewound before createFromParcel can read it.
+                p.setDataPosition(0)
+
+                val remoteMessageMap = r6.c(x_2.CREATOR.createFromParcel(p))
+                val backgroundChannel = third as BackgroundMessagingHelper
+                val arguments = W.n_2<String, Any?>(0)
+                // If no handle was ever stored under CALLBACK_HANDLE_KEY, the Dart side receives
+                // 0.
+                arguments.put(
+                    "userCallbackHandle",
+                    q6_2.a.getSharedPreferences(SHARED_PREFERENCES_KEY, 0)
+                        .getLong(CALLBACK_HANDLE_KEY, 0L)
+                )
+                arguments.put("message", remoteMessageMap)
+                backgroundChannel.invokeMethod(
+                    "MessagingBackground#onMessage",
+                    arguments,
+                    methodChannelResult
+                )
+            } finally {
+                // The parcel is recycled even if parsing or dispatch throws.
+                p.recycle()
+            }
+            return
+        }
+        Log.e(TAG, "RemoteMessage byte array not found in Intent.")
+    }
+
+    fun findActiveFragment(who: String): w_2? {
+        // Returns null both for an unknown key and for a key that makeInactive has cleared to
+        // null.
+        val stateManager = (second as HashMap<String, Q_2?>)[who]
+        if (stateManager != null) {
+            return stateManager.c
+        }
+        return null
+    }
+
+    fun findFragmentByWho(who: String): w_2? {
+        for (stateManager in (second as HashMap<String, Q_2?>).values) {
+            if (stateManager != null) {
+                var fragment: w_2? = stateManager.c
+                // If this fragment's who-key does not match, the search goes depth-first into the
+                // registry reached through the fragment's u.c, so nested fragments are found too.
+                if (who != fragment!!.e) {
+                    fragment = fragment.u.c.findFragmentByWho(who)
+                }
+                if (fragment != null) {
+                    return fragment
+                }
+            }
+        }
+        return null
+    }
+
+    /**
+     * Resolves each of the four providers on every call and builds a fresh y_2 from them with the
+     * constant 14.
+     */
+    override fun get(): Any {
+        val executor = (first as q2.c_2).get() as Executor
+        val store = (second as q2.c_2).get() as v2.d
+        val scheduler = (third as j0.c_2).get() as j0.c_2
+        val guard = (fourth as q2.c_2).get() as w2.c_2
+        return y_2(executor, store, scheduler, guard, 14)
+    }
+
+    fun getActiveFragmentStateManagers(): ArrayList<Q_2> {
+        val list = ArrayList<Q_2>()
+        for (stateManager in (second as HashMap<String, Q_2?>).values) {
+            if (stateManager != null) {
+                list.add(stateManager)
+            }
+        }
+        return list
+    }
+
+    /**
+     * Unlike getActiveFragmentStateManagers, cleared entries are kept as null, so the list has one
+     * element per key in the active map.
+     */
+    fun getActiveFragments(): ArrayList<w_2?> {
+        val list = ArrayList<w_2?>()
+        for (stateManager in (second as HashMap<String, Q_2?>).values) {
+            if (stateManager != null) {
+                list.add(stateManager.c)
+                continue
+            }
+            list.add(null)
+        }
+        return list
+    }
+
+    fun getFragments(): List<*> {
+        val added = first as ArrayList<w_2>
+        // An empty registry returns the shared immutable empty list. Otherwise it returns a copy
+        // made under the lock, so later adds do not change a list the caller is iterating.
+        if (added.isEmpty()) {
+            return Collections.EMPTY_LIST
+        }
+        synchronized(added) {
+            return ArrayList(added)
+        }
+    }
+
+    override fun l(call: x7, o: o_2) {
+        if ((call.b as String) == "MessagingBackground#initialized") {
+            (first as AtomicBoolean).set(true)
+            Log.i("FLTFireMsgService", "FlutterFirebaseMessagingBackgroundService started!")
+
+            // Handle all the messages received before the Dart isolate was
+            // initialized, then clear the queue.
+            val queue = FlutterFirebaseMessagingBackgroundService.h
+            synchronized(queue) {
+                for (intent in queue as List<Intent>) {
+                    FlutterFirebaseMessagingBackgroundService.i.handleBackgroundMessage(intent, null)
+                }
+                FlutterFirebaseMessagingBackgroundService.h.clear()
+            }
+
+            o.success(true)
+            return
+        }
+        // Any other method name is answered with o.a().
+        o.a()
+    }
+
+    fun getLibraryFile(context: Context): File {
+        // On Android, mapLibraryName turns "flutter" into libflutter.so. getDir creates the
+        // private directory if it does not already exist.
+        val libraryName = System.mapLibraryName("flutter")
+        return File(context.getDir("lib", 0), libraryName)
+    }
+
+    /**
+     * Encodes the call with the codec and sends it on the channel.
+     *
+     * @param method Dart method name.
+     * @param arguments Data to pass to the Dart handler.
+     */
+    fun invokeMethod(method: String, arguments: Any?, result: j5.n_2?) {
+        (first as j5.f_2).k(
+            second as String,
+            (third as j5.o_2).c(x7(method, arguments, 13, false)),
+            if (result == null) null else j5.a_2(1, this, result)
+        )
+    }
+
+    fun logFormatted(format: String, vararg args: Any?) {
+        // Locale.US keeps digits and separators independent of the device's language. The
+        // formatted text is forwarded only when fourth is non-null.
+        val message = String.format(Locale.US, format, *args)
+        if ((fourth as A0.h?) != null) {
+            FlutterJNI.a(message)
+        }
+    }
+
+    fun makeActive(stateManager: Q_2) {
+        val fragment = stateManager.c
+        val who = fragment.e
+        val active = second as HashMap<String, Q_2?>
+        // A non-null entry for the same who-key makes this a no-op, even if it belongs to a
+        // different state manager.
+        if (active[who] != null) {
+            return
+        }
+        active[fragment.e] = stateManager
+        if (K_2.I(2)) {
+            Log.v("FragmentManager", "Added fragment to active set $fragment")
+        }
+    }
+
+    fun makeInactive(stateManager: Q_2) {
+        val active = second as HashMap<String, Q_2?>
+        val fragment = stateManager.c
+        // Fragments with the B flag are first passed to the M_2 held in fourth.
+        if (fragment.B) {
+            (fourth as M_2).f(fragment)
+        }
+        // The entry is cleared only if it is this exact manager, compared by identity. The key
+        // stays in the map with a null value rather than being removed.
+        if (active[fragment.e] === stateManager && active.put(fragment.e, null) != null && K_2.I(2)) {
+            Log.v("FragmentManager", "Removed fragment from active set $fragment")
+        }
+    }
+
+    /** Writes the register address over I2C, then reads [count] bytes back. */
+    fun i2cRead(address: Int, register: Int, count: Int): ByteArray {
+        // Only counts from 1 to 32 are accepted; for example, 0 or 33 throws before anything is
+        // written.
+        if (1 > count || count >= 33) {
+            throw IllegalArgumentException("count $count is out of 1..32")
+        }
+        val command = arrayListOf(
+            170,
+            116,
+            130,
+            address shl 1,
+            register,
+            116,
+            129,
+            (address shl 1) or 1
+        )
+        // For a multi-byte read, one extra byte is added. For count 4 it is 3 or 0xC0, which is
+        // 195, so the command grows from 11 to 12 bytes.
+        if (count > 1) {
+            command.add(count - 1 or 0xc0)
+        }
+        command.addAll(listOf(192, 117, 0))
+        val values = command.toIntArray()
+        val bytes = ByteArray(values.size)
+        for (index in values.indices) {
+            // toByte keeps the low eight bits, so values above 127 wrap around; for example, 170
+            // becomes -86.
+            bytes[index] = values[index].toByte()
+        }
+        bulkWrite(bytes)
+        val buffer = ByteArray(count)
+        // The read uses the endpoint in fourth, while bulkWrite uses the one in third. Both use a
+        // 200 ms timeout, and a short or failed transfer throws.
+        val transferred = (first as UsbDeviceConnection).bulkTransfer(fourth as UsbEndpoint, buffer, count, 200)
+        if (transferred != count) {
+            throw IOException("CH341 read: $transferred of $count bytes")
+        }
+        return buffer
+    }
+
+    suspend fun runIfNeeded() {
+        // Uses double-checked locking. The unlocked check skips the lock once the work is done,
+        // and the second check inside the lock stops a caller that waited from running doRun
+        // again.
+        if ((second as s_2).Q()) {
+            return
+        }
+        val mutex = first as g6.c_2
+        mutex.c()
+        try {
+            if ((second as s_2).Q()) {
+                return
+            }
+            // S is called only after doRun returns normally, so if doRun throws, the next call
+            // tries again. The lock is released in finally either way.
+            doRun()
+            (second as s_2).S(Unit)
+        } finally {
+            mutex.e(null)
+        }
+    }
+
+    /**
+     * Stores the reply in first so the caller can read it afterwards.
+     */
+    override fun success(result: Any?) {
+        first = result
+    }
+
+    @Throws(IOException::class)
+    fun bulkWrite(bytes: ByteArray) {
+        // Writes the whole array to the endpoint in third with a 200 ms timeout. Anything other
+        // than the full length, including a failed transfer, raises IOException.
+        val transferred = (first as UsbDeviceConnection).bulkTransfer(third as UsbEndpoint, bytes, bytes.size, 200)
+        if (transferred != bytes.size) {
+            throw IOException("CH341 write: $transferred of ${bytes.size} bytes")
+        }
+    }
+
+    fun setMethodCallHandler(handler: m_2?) {
+        val name = second as String
+        val messenger = first as j5.f_2
+        val taskQueue = fourth as b4.e_2?
+        val none: x7? = null
+        // When a task queue is present in fourth, the handler is registered with it through q;
+        // otherwise it is registered through g. A null handler is passed through as null on both
+        // paths.
+        if (taskQueue != null) {
+            messenger.q(name, if (handler != null) x7(14, this, handler) else none, taskQueue)
+            return
+        }
+        messenger.g(name, if (handler != null) x7(14, this, handler) else none)
+    }
+
+    /**
+     * A non-null state stores the bundle and returns the one it replaced; a null state removes the
+     * entry and returns what was removed.
+     */
+    fun setSavedState(who: String, state: Bundle?): Bundle? {
+        val saved = third as HashMap<String, Bundle>
+        if (state != null) {
+            return saved.put(who, state)
+        }
+        return saved.remove(who)
+    }
+
+    @Throws(IOException::class)
+    fun i2cWrite(address: Int, register: Int, value: Int) {
+        // The value is not range-checked; toByte keeps its low eight bits, so 300 is sent as 44.
+        val command = intArrayOf(170, 116, 131, address shl 1, register, value, 117, 0)
+        val bytes = ByteArray(8)
+        for (index in 0 until 8) {
+            bytes[index] = command[index].toByte()
+        }
+        bulkWrite(bytes)
+    }
+}
