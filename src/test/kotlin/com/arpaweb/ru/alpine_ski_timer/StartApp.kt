@@ -1,0 +1,26 @@
+package com.arpaweb.ru.alpine_ski_timer
+
+import java.io.File
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start (README): launches MainActivity with the deep link in -Dlink and sends, as the Dart side, each line
+ * of the file in -Dcalls ("channel method {json arguments}"), printing each reply. Left out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val activity = launch(System.getProperty("link")?.ifEmpty { null })
+        println("started MainActivity, initial link ${activity.initialLink}")
+        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val parts = line.split(Regex("\\s+"), limit = 3)
+            val arguments = parts.getOrNull(2)?.let { j5.u_2.fromJson(JSONTokener(it).nextValue()) }
+            println("${parts[0]} ${parts[1]} -> ${activity.call(parts[0], parts[1], arguments)}")
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the library loader's holder.
+package h3
+
+class b_2

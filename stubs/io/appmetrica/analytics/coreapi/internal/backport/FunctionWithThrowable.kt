@@ -1,0 +1,6 @@
+// Stand-in for AppMetrica's backported function type.
+package io.appmetrica.analytics.coreapi.internal.backport
+
+interface FunctionWithThrowable<I, O> {
+    fun apply_2(input: I): O
+}

@@ -1,0 +1,26 @@
+// Stand-in for the scanner's failure listener and the credential library's callbacks.
+package listeners
+
+import android.graphics.Bitmap
+import cameracore.AnalyzedFrame
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+import scanner.BarcodeCamera
+import tasks.FailureListener
+
+class ScanFailureListener(
+    val camera: BarcodeCamera,
+    val closed: AtomicBoolean,
+    val bitmapRef: Ref.ObjectRef<Bitmap?>,
+    val frame: AnalyzedFrame,
+    val kind: Int,
+) : FailureListener {
+    override fun onFailure(e: Exception) {
+        BarcodeCamera.releaseFrame(closed, bitmapRef, frame)
+        camera.onError(e.localizedMessage ?: e.toString())
+    }
+}
+
+class CredentialTaskCallback(val onResult: (Any?) -> Unit)
+
+class CredentialResultCallback(val onResult: (Any?) -> Unit)

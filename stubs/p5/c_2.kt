@@ -1,0 +1,14 @@
+// Stand-in for the Firebase messaging plugin's reply callback: counts the latch down on any reply.
+package p5
+
+import java.util.concurrent.CountDownLatch
+
+class c_2(
+    private val latch: CountDownLatch,
+) : j5.n_2 {
+    override fun success(result: Any?) = latch.countDown()
+
+    override fun error(code: String, message: String?, details: Any?) = latch.countDown()
+
+    override fun notImplemented() = latch.countDown()
+}
