@@ -1,4 +1,4 @@
-// Stand-in for the scanner's failure listener and the credential library's callbacks.
+// Stand-in for the mobile-scanner plugin's failure listener: releases the frame, then reports the error.
 package listeners
 
 import android.graphics.Bitmap
@@ -20,7 +20,3 @@ class ScanFailureListener(
         camera.onError(e.localizedMessage ?: e.toString())
     }
 }
-
-class CredentialTaskCallback(val onResult: (Any?) -> Unit)
-
-class CredentialResultCallback(val onResult: (Any?) -> Unit)

@@ -1,10 +1,9 @@
-// Stand-in for Firebase's RemoteMessage (x_2, a Parcelable over a Bundle) and datatransport's uploader (y_2).
+// Stand-in for Firebase's RemoteMessage: a Parcelable over a Bundle.
 package j4
 
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import java.util.concurrent.Executor
 
 class x_2(val bundle: Bundle) : Parcelable {
     override fun describeContents() = 0
@@ -21,5 +20,3 @@ class x_2(val bundle: Bundle) : Parcelable {
             }
     }
 }
-
-class y_2(val executor: Executor, val store: v2.d, val scheduler: j0.c_2, val guard: w2.c_2, val kind: Int)
