@@ -1,0 +1,81 @@
+package app.messaging.background
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcel
+import android.util.Log
+import com.arpaweb.ru.alpine_ski_timer.Reply
+import i3.x7
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService as Service
+import j4.x_2
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundMessagesTest {
+    private val heard = ArrayList<Any?>()
+    private val service = run {
+        Service.h.clear()
+        Service.i = BackgroundMessagingHelper(13)
+        Robolectric.setupService(Service::class.java)
+    }
+    private val engine = (Service.i.fourth as FlutterEngine).apply {
+        answer(Service.CHANNEL, object : j5.m_2 {
+            override fun l(call: x7, o: i5.o_2) {
+                heard.add(listOf(call.b, call.arguments))
+                o.success(null)
+            }
+        })
+    }
+
+    private fun message(): Intent {
+        val bundle = Bundle()
+        bundle.putString("messageId", "m1")
+        bundle.putBundle("data", Bundle().apply { putString("k", "v") })
+        val p = Parcel.obtain()
+        x_2(bundle).writeToParcel(p, 0)
+        return Intent().putExtra("notification", p.marshall())
+    }
+
+    @Test
+    fun messageQueuedUntilInitializedThenDeliveredAtOnce() {
+        service.getSharedPreferences(BackgroundMessagingHelper.SHARED_PREFERENCES_KEY, 0).edit()
+            .putLong(BackgroundMessagingHelper.CALLBACK_HANDLE_KEY, 42L).commit()
+        service.onHandleWork(message())
+        assertEquals(listOf(1, 0), listOf(Service.h.size, heard.size))
+
+        val ready = Reply()
+        engine.send(Service.CHANNEL, "MessagingBackground#initialized", null, ready)
+        val delivered = listOf(
+            "MessagingBackground#onMessage",
+            mapOf("userCallbackHandle" to 42, "message" to mapOf("messageId" to "m1", "data" to mapOf("k" to "v"))),
+        )
+        assertEquals(listOf(true, 0, listOf(delivered)), listOf(ready.value, Service.h.size, heard))
+
+        // Returns only once the Dart side's reply has counted the latch down.
+        service.onHandleWork(message())
+        assertEquals(listOf(delivered, delivered), heard)
+
+        val other = Reply()
+        engine.send(Service.CHANNEL, "other", null, other)
+        assertEquals("notImplemented", other.error)
+    }
+
+    @Test
+    fun noEngineOrNoBytesSendsNothing() {
+        val latch = CountDownLatch(1)
+        BackgroundMessagingHelper(13).handleBackgroundMessage(message(), latch)
+        Service.i.handleBackgroundMessage(Intent(), latch)
+        assertEquals(listOf<Any>(1L, 0), listOf(latch.count, heard.size))
+        assertEquals(
+            listOf(Log.INFO, Log.ERROR),
+            ShadowLog.getLogsForTag("FLTFireBGExecutor").map { it.type },
+        )
+    }
+}
