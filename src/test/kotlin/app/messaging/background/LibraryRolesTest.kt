@@ -1,0 +1,121 @@
+package app.messaging.background
+
+import android.content.ContextWrapper
+import android.os.Bundle
+import d1.Q_2
+import d1.w_2
+import java.util.Collections
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryRolesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun addedFragmentsAndSavedState() {
+        val store = BackgroundMessagingHelper(0)
+        assertSame(Collections.EMPTY_LIST, store.getFragments())
+        val a = w_2("a")
+        store.addFragment(a)
+        val added = store.getFragments()
+        store.addFragment(w_2("b"))
+        assertEquals(listOf(a), added)
+        assertThrows(IllegalStateException::class.java) { store.addFragment(a) }
+        val one = Bundle()
+        assertNull(store.setSavedState("a", one))
+        assertSame(one, store.setSavedState("a", Bundle()))
+        assertNotNull(store.setSavedState("a", null))
+    }
+
+    @Test
+    fun activeFragmentsByWho() {
+        val store = BackgroundMessagingHelper(0)
+        store.fourth = d1.M_2()
+        val a = w_2("a")
+        val first = Q_2(a)
+        store.makeActive(first)
+        store.makeActive(Q_2(a))
+        store.makeInactive(Q_2(a))
+        assertSame(first, store.getActiveFragmentStateManagers().single())
+        a.B = true
+        store.makeInactive(first)
+        assertEquals(listOf(null), store.getActiveFragments())
+        assertEquals(listOf(a), (store.fourth as d1.M_2).retained)
+        val parent = w_2("p")
+        val child = w_2("c")
+        parent.u.c.makeActive(Q_2(child))
+        store.makeActive(Q_2(parent))
+        assertSame(child, store.findFragmentByWho("c"))
+    }
+
+    @Test
+    fun visitSortsDependenciesFirst() {
+        val graph = BackgroundMessagingHelper(11)
+        val edges = graph.second as d0.j_2<Any?, ArrayList<Any?>?>
+        val sort = { node: Any? -> ArrayList<Any?>().also { graph.visit(node, it, HashSet()) } }
+        edges["A"] = arrayListOf("B", "D")
+        edges["B"] = arrayListOf("C")
+        edges["D"] = arrayListOf("C")
+        assertEquals(listOf("C", "B", "D", "A"), sort("A"))
+        edges["C"] = arrayListOf("A")
+        assertThrows(RuntimeException::class.java) { sort("A") }
+    }
+
+    @Test
+    fun datastoreInitRunsOnceUnlessItThrew() = runBlocking {
+        var runs = 0
+        val task: suspend (Any?) -> Any? = { if (++runs == 1) error("") else it as Int + 1 }
+        val store = T0.A_2(1)
+        val init = BackgroundMessagingHelper(g6.c_2(), X5.s_2(), listOf(task), store)
+        runCatching { init.runIfNeeded() }
+        init.runIfNeeded()
+        init.runIfNeeded()
+        assertEquals(listOf(2, 2), listOf(runs, store.h.current!!.value))
+        init.second = X5.s_2()
+        init.third = null
+        store.stored = 7
+        init.runIfNeeded()
+        assertEquals(listOf(2, 7), listOf(runs, store.h.current!!.value))
+    }
+
+    @Test
+    fun factoryResolvesProvidersOnEveryCall() {
+        var calls = 0
+        val factory = BackgroundMessagingHelper(
+            q2.c_2 { calls++; java.util.concurrent.Executor { } },
+            q2.c_2 { v2.d() },
+            j0.c_2 { j0.c_2 { } },
+            q2.c_2 { w2.c_2() },
+        )
+        val one = factory.get() as j4.y_2
+        assertNotSame(one.store, (factory.get() as j4.y_2).store)
+        assertEquals(listOf(2, 14), listOf(calls, one.kind))
+    }
+
+    @Test
+    fun getInstanceKeepsFirstTrackers() {
+        BackgroundMessagingHelper.instance = null
+        val one = BackgroundMessagingHelper.getInstance(ContextWrapper(app), A0.n_2())
+        assertSame(one, BackgroundMessagingHelper.getInstance(app, A0.n_2()))
+        val slots = listOf(one.first, one.second, one.third, one.fourth)
+        assertTrue(slots.all { (it as Q1.Tracker).context === app })
+    }
+
+    @Test
+    fun loaderFileAndUsFormattedLog() {
+        val loader = BackgroundMessagingHelper(9)
+        assertEquals(java.io.File(app.getDir("lib", 0), "libflutter.so"), loader.getLibraryFile(app))
+        Locale.setDefault(Locale.GERMANY)
+        loader.logFormatted("%.1f", 1.5)
+        loader.fourth = A0.h()
+        loader.logFormatted("%.1f", 2.5)
+        assertEquals("2.5", ShadowLog.getLogsForTag("flutter").single().msg)
+    }
+}
