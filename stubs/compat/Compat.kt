@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.ContentInfo
 import android.view.View
@@ -45,7 +46,8 @@ class ContentInfoBuilderLegacy : ContentInfoBuilder {
         bundle = extras
     }
 
-    override fun build(): Any = ContentInfo.Builder(clip!!, source).setLinkUri(link).setExtras(bundle).build()
+    /** Before API 31 there is no platform ContentInfo: the builder itself carries the content. */
+    override fun build(): Any = this
 }
 
 object ContextServices {
@@ -55,6 +57,7 @@ object ContextServices {
 }
 
 object ViewContent {
-    /** Hands the content to the view; returns what the view did not take. */
-    fun performReceiveContent(view: View, content: Any): Any? = view.performReceiveContent(content as ContentInfo)
+    /** Hands the content to the view; returns what the view did not take (all of it before API 31, where views can't receive). */
+    fun performReceiveContent(view: View, content: Any): Any? =
+        if (Build.VERSION.SDK_INT >= 31) view.performReceiveContent(content as ContentInfo) else content
 }
