@@ -9,11 +9,11 @@ interface ImageAvailableListener {
     fun onImageAvailable(reader: ImageSource)
 }
 
-interface ImageSource {
+fun interface ImageSource {
     fun acquireLatestImage(): AnalyzedFrame?
 }
 
-interface CameraInternal {
+fun interface CameraInternal {
     fun release(): ListenableResult
 }
 

@@ -2,7 +2,6 @@
 package shared
 
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Looper
 import android.util.Log
 import cameracore.AnalyzedFrame
@@ -28,7 +27,7 @@ object DirectExecutors {
 }
 
 object FutureAdapter {
-    /** Makes a future and hands its completer to [resolver]; the resolver's tag names the future. */
+    /** Makes a future and hands its completer to [resolver]. */
     fun getFuture(resolver: CompleterResolver<Any?>): ListenableResult {
         val future = ListenableResult()
         resolver.attachCompleter(Completer(future))
@@ -42,13 +41,8 @@ object FrameBitmaps {
 
 object BitmapInverter {
     fun invert(bitmap: Bitmap): Bitmap {
-        val out = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-        for (x in 0 until out.width) {
-            for (y in 0 until out.height) {
-                val c = out.getPixel(x, y)
-                out.setPixel(x, y, Color.argb(Color.alpha(c), 255 - Color.red(c), 255 - Color.green(c), 255 - Color.blue(c)))
-            }
-        }
-        return out
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return Bitmap.createBitmap(pixels.map { it xor 0xFFFFFF }.toIntArray(), bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
     }
 }

@@ -1,14 +1,11 @@
-// Stand-in for ML Kit's InputImage: a bitmap and its rotation.
+// Stand-in for ML Kit's InputImage: the bitmap to scan.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 
-class InputImage private constructor(
-    val bitmap: Bitmap,
-    val rotationDegrees: Int,
-) {
+class InputImage private constructor(val bitmap: Bitmap) {
     companion object {
         @JvmStatic
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap)
     }
 }
