@@ -10,6 +10,7 @@ class UsbBarometerHandler(val context: Context) {
     var permissionCallback: PermissionResultCallback? = null
 
     fun disconnect() {
-        TODO("issue 5")
+        connection?.close()
+        connection = null
     }
 }

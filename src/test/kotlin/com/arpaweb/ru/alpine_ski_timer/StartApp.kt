@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
+        if (System.getProperty("usb") == "true") attachCh341(true)
         val activity = launch(System.getProperty("link")?.ifEmpty { null })
         println("started MainActivity, initial link ${activity.initialLink}")
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
