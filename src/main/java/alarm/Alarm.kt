@@ -1,12 +1,16 @@
 package alarm
 
+import android.app.Notification
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
+import com.arpaweb.ru.alpine_ski_timer.notification.TrainingRecordingService
 import trainingnotification.TrainingNotificationArgs
 
 class AlarmChannelHandler(val context: Context) {
@@ -17,26 +21,36 @@ class AlarmChannelHandler(val context: Context) {
     var autoStopDelayMs = 60_000L
 
     fun stopRinging() {
-        TODO("issue 3")
+        player?.run {
+            stop()
+            release()
+        }
+        player = null
+        vibrator?.cancel()
+        vibrator = null
+        autoStop?.let { handler.removeCallbacks(it) }
+        autoStop = null
     }
 }
 
 class AutoStopRunnable(val kind: Int, val alarm: AlarmChannelHandler) : Runnable {
-    override fun run() = TODO("issue 3")
+    override fun run() = alarm.stopRinging()
 }
 
 object ChannelApi26 {
     fun prepare() {}
 
-    fun createChannel(name: String): NotificationChannel = TODO("issue 3")
+    fun createChannel(name: String) = NotificationChannel("friend_ping", name, NotificationManager.IMPORTANCE_HIGH)
 
-    fun applyChannelFlags(channel: NotificationChannel) {}
+    fun applyChannelFlags(channel: NotificationChannel) = channel.enableVibration(true)
 
-    fun applyImportanceFlags(channel: NotificationChannel) {}
+    fun applyImportanceFlags(channel: NotificationChannel) = channel.setBypassDnd(true)
 
-    fun applyLockscreenFlags(channel: NotificationChannel) {}
+    fun applyLockscreenFlags(channel: NotificationChannel) {
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+    }
 
-    fun waveform(pattern: LongArray): VibrationEffect = TODO("issue 3")
+    fun waveform(pattern: LongArray): VibrationEffect = VibrationEffect.createWaveform(pattern, 0)
 }
 
 object NotificationState {
@@ -45,6 +59,7 @@ object NotificationState {
     val vibrationPattern = longArrayOf(0, 500, 500)
 
     fun stop(context: Context) {
-        TODO("issue 3")
+        context.stopService(Intent(context, TrainingRecordingService::class.java))
+        pendingArgs = null
     }
 }

@@ -8,6 +8,7 @@ data class TrainingNotificationArgs(val title: String, val text: String)
 
 class TrainingNotificationHandler(val context: Context) {
     companion object {
-        fun parseArgs(call: PlatformCall): TrainingNotificationArgs = TODO("issue 3")
+        fun parseArgs(call: PlatformCall): TrainingNotificationArgs =
+            TrainingNotificationArgs(call.argument("title") ?: "", call.argument("text") ?: "")
     }
 }

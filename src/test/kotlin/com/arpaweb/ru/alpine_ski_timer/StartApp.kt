@@ -1,10 +1,14 @@
 package com.arpaweb.ru.alpine_ski_timer
 
+import android.content.pm.PackageManager
 import java.io.File
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The start (README): launches MainActivity with the deep link in -Dlink and sends, as the Dart side, each line
@@ -15,6 +19,12 @@ class StartApp {
     @Test
     fun start() {
         val activity = launch(System.getProperty("link")?.ifEmpty { null })
+        if (System.getProperty("grant") == "true") {
+            val info = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
+            shadowOf(activity.application).grantPermissions(*info.requestedPermissions!!)
+        }
+        val tone = DataSource.toDataSource("android.resource://${activity.packageName}/2131689473")
+        ShadowMediaPlayer.addMediaInfo(tone, ShadowMediaPlayer.MediaInfo())
         println("started MainActivity, initial link ${activity.initialLink}")
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
