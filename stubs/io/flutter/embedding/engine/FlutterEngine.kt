@@ -34,7 +34,12 @@ class BinaryMessenger : f_2 {
     private val handlers = HashMap<String, Pair<x7, Executor?>>()
 
     override fun k(channel: String, message: ByteArray?, reply: a_2?) {
-        val (handler, executor) = synchronized(peer.handlers) { peer.handlers[channel] } ?: return reply?.reply(null) ?: Unit
+        val entry = synchronized(peer.handlers) { peer.handlers[channel] }
+        if (entry == null) {
+            reply?.reply(null)
+            return
+        }
+        val (handler, executor) = entry
         val run = Runnable { handler.onMessage(message) { reply?.reply(it) } }
         if (executor == null) run.run() else executor.execute(run)
     }
