@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 class BackgroundWorkTest {
     private val activity = launch().also { BackgroundWorkHandler.killConsumed = false }
     private val prefs = activity.getSharedPreferences("background_work", 0)
-    private val session = mapOf("training_id" to 7, "clock_offset_ms" to 5)
+    private val session = mapOf("training_id" to 7, "clock_offset_ms" to -5)
 
     private fun call(method: String, args: Any? = null) = activity.call(MainActivity.BACKGROUND_WORK, method, args).value
 

@@ -86,7 +86,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import listeners.CredentialResultCallback
@@ -146,8 +145,8 @@ class TimerCallbackHandler(
 
     /**
      * The producer is resized to the requested resolution before its surface is handed over, so
-     * the buffer matches the camera output. Each request gets its own single-thread executor for
-     * the result callback.
+     * the buffer matches the camera output. The result callback, which releases the surface, runs
+     * directly on the thread that reports the result.
      */
     override fun onSurfaceRequested(request: SurfaceRequestHandle) {
         val producer = target as TextureRegistry.SurfaceProducer
@@ -155,7 +154,7 @@ class TimerCallbackHandler(
         val resolution = request.resolution
         producer.setSize(resolution.width, resolution.height)
         val surface = producer.surface
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(), TaggedConsumer(2, surface))
+        request.provideSurface(surface, DirectExecutors.get(), TaggedConsumer(2, surface))
     }
 
     override fun apply_2(input: Any?): Any? = u_2.a(target as u_2, input as LocationManager)
@@ -514,14 +513,15 @@ class TimerCallbackHandler(
                                         val trainingId = preferences.getInt("recording_training_id", 0)
                                         val clockOffsetMs = preferences.getLong("recording_clock_offset_ms", 0L)
                                         val utcOffsetMinutes = preferences.getInt("recording_utc_offset_minutes", 0)
-                                        // A stored training id or clock offset of 0 or less
-                                        // becomes null, because 0 is also what the getters return
-                                        // for a missing key.
+                                        // A stored training id of 0 or less becomes null,
+                                        // because 0 is also what the getter returns for a missing
+                                        // key. The clock offset may be negative, so its key's
+                                        // presence decides.
                                         val stored =
                                             RecordingSession(
                                                 sinceMs,
                                                 if (trainingId > 0) trainingId else null,
-                                                if (clockOffsetMs > 0L) clockOffsetMs else null,
+                                                if (preferences.contains("recording_clock_offset_ms")) clockOffsetMs else null,
                                                 utcOffsetMinutes,
                                             )
                                         // The stored session and the interrupted-notice keys are
