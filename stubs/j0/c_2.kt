@@ -1,4 +1,4 @@
-// Stand-in for datatransport's provider type: the same provider as q2.c_2 under another name.
+// Stand-in for datatransport's provider type: javax.inject's Provider under another name.
 package j0
 
-fun interface c_2 : q2.c_2
+fun interface c_2 : javax.inject.Provider<Any?>

@@ -1,10 +1,4 @@
-// Stand-in for a dependency-injection library's provider (c_2) and factory (b_2).
+// Stand-in for a dependency-injection library's factory: a provider that always gives a value.
 package q2
 
-fun interface c_2 {
-    fun get(): Any?
-}
-
-interface b_2 : c_2 {
-    override fun get(): Any
-}
+interface b_2 : javax.inject.Provider<Any>

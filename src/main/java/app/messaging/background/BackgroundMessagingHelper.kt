@@ -14,7 +14,6 @@ import Q1.a_2
 import Q1.b_2
 import Q1.g_2
 import T0.A_2
-import X5.s_2
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDeviceConnection
@@ -22,7 +21,7 @@ import android.hardware.usb.UsbEndpoint
 import android.os.Bundle
 import android.os.Parcel
 import android.util.Log
-import d0.j_2
+import androidx.collection.SimpleArrayMap
 import d1.K_2
 import d1.M_2
 import d1.Q_2
@@ -45,6 +44,8 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.sync.Mutex
 
 class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
     companion object {
@@ -127,7 +128,7 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
             }
             11 -> {
                 first = h0.f_2(10)
-                second = j_2<Any?, ArrayList<Any?>?>(0)
+                second = SimpleArrayMap<Any?, ArrayList<Any?>?>(0)
                 third = ArrayList<Any?>()
                 fourth = HashSet<Any?>()
             }
@@ -192,7 +193,7 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
             throw RuntimeException("This graph contains cyclic dependencies")
         }
         visiting.add(node)
-        val dependencies = (second as j_2<Any?, ArrayList<Any?>?>).get(node)
+        val dependencies = (second as SimpleArrayMap<Any?, ArrayList<Any?>?>).get(node)
         if (dependencies != null) {
             val size = dependencies.size
             for (index in 0 until size) {
@@ -242,7 +243,7 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
 
                 val remoteMessageMap = r6.c(x_2.CREATOR.createFromParcel(p))
                 val backgroundChannel = third as BackgroundMessagingHelper
-                val arguments = W.n_2<String, Any?>(0)
+                val arguments = HashMap<String, Any?>(0)
                 // If no handle was ever stored under CALLBACK_HANDLE_KEY, the Dart side receives
                 // 0.
                 arguments.put(
@@ -297,10 +298,10 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
      * constant 14.
      */
     override fun get(): Any {
-        val executor = (first as q2.c_2).get() as Executor
-        val store = (second as q2.c_2).get() as v2.d
+        val executor = (first as javax.inject.Provider<*>).get() as Executor
+        val store = (second as javax.inject.Provider<*>).get() as v2.d
         val scheduler = (third as j0.c_2).get() as j0.c_2
-        val guard = (fourth as q2.c_2).get() as w2.c_2
+        val guard = (fourth as javax.inject.Provider<*>).get() as w2.c_2
         return y_2(executor, store, scheduler, guard, 14)
     }
 
@@ -468,21 +469,21 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
         // Uses double-checked locking. The unlocked check skips the lock once the work is done,
         // and the second check inside the lock stops a caller that waited from running doRun
         // again.
-        if ((second as s_2).Q()) {
+        if ((second as CompletableDeferred<*>).isCompleted) {
             return
         }
-        val mutex = first as g6.c_2
-        mutex.c()
+        val mutex = first as Mutex
+        mutex.lock()
         try {
-            if ((second as s_2).Q()) {
+            if ((second as CompletableDeferred<*>).isCompleted) {
                 return
             }
-            // S is called only after doRun returns normally, so if doRun throws, the next call
+            // complete is called only after doRun returns normally, so if doRun throws, the next call
             // tries again. The lock is released in finally either way.
             doRun()
-            (second as s_2).S(Unit)
+            (second as CompletableDeferred<Any?>).complete(Unit)
         } finally {
-            mutex.e(null)
+            mutex.unlock(null)
         }
     }
 

@@ -2,11 +2,15 @@ package app.messaging.background
 
 import android.content.ContextWrapper
 import android.os.Bundle
+import androidx.collection.SimpleArrayMap
 import d1.Q_2
 import d1.w_2
 import java.util.Collections
 import java.util.Locale
+import javax.inject.Provider
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,13 +62,13 @@ class LibraryRolesTest {
     @Test
     fun visitSortsDependenciesFirst() {
         val graph = BackgroundMessagingHelper(11)
-        val edges = graph.second as d0.j_2<Any?, ArrayList<Any?>?>
+        val edges = graph.second as SimpleArrayMap<Any?, ArrayList<Any?>?>
         val sort = { node: Any? -> ArrayList<Any?>().also { graph.visit(node, it, HashSet()) } }
-        edges["A"] = arrayListOf("B", "D")
-        edges["B"] = arrayListOf("C")
-        edges["D"] = arrayListOf("C")
+        edges.put("A", arrayListOf("B", "D"))
+        edges.put("B", arrayListOf("C"))
+        edges.put("D", arrayListOf("C"))
         assertEquals(listOf("C", "B", "D", "A"), sort("A"))
-        edges["C"] = arrayListOf("A")
+        edges.put("C", arrayListOf("A"))
         assertThrows(RuntimeException::class.java) { sort("A") }
     }
 
@@ -73,12 +77,12 @@ class LibraryRolesTest {
         var runs = 0
         val task: suspend (Any?) -> Any? = { if (++runs == 1) error("") else it as Int + 1 }
         val store = T0.A_2(1)
-        val init = BackgroundMessagingHelper(g6.c_2(), X5.s_2(), listOf(task), store)
+        val init = BackgroundMessagingHelper(Mutex(), CompletableDeferred<Unit>(), listOf(task), store)
         runCatching { init.runIfNeeded() }
         init.runIfNeeded()
         init.runIfNeeded()
         assertEquals(listOf(2, 2), listOf(runs, store.h.current!!.value))
-        init.second = X5.s_2()
+        init.second = CompletableDeferred<Unit>()
         init.third = null
         store.stored = 7
         init.runIfNeeded()
@@ -89,10 +93,10 @@ class LibraryRolesTest {
     fun factoryResolvesProvidersOnEveryCall() {
         var calls = 0
         val factory = BackgroundMessagingHelper(
-            q2.c_2 { calls++; java.util.concurrent.Executor { } },
-            q2.c_2 { v2.d() },
+            Provider { calls++; java.util.concurrent.Executor { } },
+            Provider { v2.d() },
             j0.c_2 { j0.c_2 { } },
-            q2.c_2 { w2.c_2() },
+            Provider { w2.c_2() },
         )
         val one = factory.get() as j4.y_2
         assertNotSame(one.store, (factory.get() as j4.y_2).store)
