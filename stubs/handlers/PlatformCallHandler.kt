@@ -1,11 +1,15 @@
-// Stand-in for Flutter's MethodCallHandler, joined with j5.m_2 so that a channel can deliver calls to it.
+// Stand-in for Flutter's MethodCallHandler, joined with MethodChannel.MethodCallHandler so that a channel can
+// deliver calls to it.
 package handlers
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import replies.PlatformResult
 import shared.PlatformCall
 
-interface PlatformCallHandler : j5.m_2 {
+interface PlatformCallHandler : MethodChannel.MethodCallHandler {
     fun onMethodCall(call: PlatformCall, result: PlatformResult)
 
-    override fun l(call: i3.x7, o: i5.o_2) = onMethodCall(call, o as PlatformResult)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        onMethodCall(call as PlatformCall, result as PlatformResult)
 }

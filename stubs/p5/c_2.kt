@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch
 
 class c_2(
     private val latch: CountDownLatch,
-) : j5.n_2 {
+) : io.flutter.plugin.common.MethodChannel.Result {
     override fun success(result: Any?) = latch.countDown()
 
     override fun error(code: String, message: String?, details: Any?) = latch.countDown()

@@ -1,4 +1,6 @@
-// Stand-in for Flutter's MethodChannel.Result, joined with its other names i5.o_2 and j5.n_2.
+// Stand-in for Flutter's MethodChannel.Result under a second name.
 package replies
 
-interface PlatformResult : i5.o_2
+import io.flutter.plugin.common.MethodChannel
+
+interface PlatformResult : MethodChannel.Result

@@ -1,4 +1,5 @@
-// Stand-in for Flutter's MethodCall: a method name and its arguments (i3.x7 is the same call under its other name).
+// Stand-in for Flutter's MethodCall: a method name and its arguments (io.flutter.plugin.common.MethodCall is the same call under its
+// other name).
 package shared
 
 open class PlatformCall(

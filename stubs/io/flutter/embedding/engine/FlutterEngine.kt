@@ -4,16 +4,17 @@ package io.flutter.embedding.engine
 
 import android.content.Context
 import app.messaging.background.BackgroundMessagingHelper
-import i3.x7
-import j5.a_2
-import j5.f_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.IncomingResultHandler
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executor
 
 class FlutterEngine(
     val context: Context?,
 ) {
-    val dartExecutor = BinaryMessenger()
-    val dart = BinaryMessenger()
+    val dartExecutor = DartMessenger()
+    val dart = DartMessenger()
 
     init {
         dartExecutor.peer = dart
@@ -21,19 +22,19 @@ class FlutterEngine(
     }
 
     /** As the Dart side: sends a call on [channel]; [result] hears the platform's reply. */
-    fun send(channel: String, method: String, arguments: Any?, result: j5.n_2) =
+    fun send(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) =
         BackgroundMessagingHelper(dart, channel).invokeMethod(method, arguments, result)
 
     /** As the Dart side: answers the calls that the platform sends on [channel]. */
-    fun answer(channel: String, handler: j5.m_2?) = BackgroundMessagingHelper(dart, channel).setMethodCallHandler(handler)
+    fun answer(channel: String, handler: MethodChannel.MethodCallHandler?) = BackgroundMessagingHelper(dart, channel).setMethodCallHandler(handler)
 }
 
 /** One end of the engine's message pipe; messages sent here are handled by the peer's handlers. */
-class BinaryMessenger : f_2 {
-    lateinit var peer: BinaryMessenger
-    private val handlers = HashMap<String, Pair<x7, Executor?>>()
+class DartMessenger : BinaryMessenger {
+    lateinit var peer: DartMessenger
+    private val handlers = HashMap<String, Pair<MethodCall, Executor?>>()
 
-    override fun k(channel: String, message: ByteArray?, reply: a_2?) {
+    override fun send(channel: String, message: ByteArray?, reply: IncomingResultHandler?) {
         val entry = synchronized(peer.handlers) { peer.handlers[channel] }
         if (entry == null) {
             reply?.reply(null)
@@ -44,11 +45,11 @@ class BinaryMessenger : f_2 {
         if (executor == null) run.run() else executor.execute(run)
     }
 
-    override fun g(channel: String, handler: x7?) = register(channel, handler, null)
+    override fun setMessageHandler(channel: String, handler: MethodCall?) = register(channel, handler, null)
 
-    override fun q(channel: String, handler: x7?, taskQueue: b4.e_2) = register(channel, handler, taskQueue.executor)
+    override fun setMessageHandler(channel: String, handler: MethodCall?, taskQueue: BinaryMessenger.TaskQueue) = register(channel, handler, taskQueue.executor)
 
-    private fun register(channel: String, handler: x7?, executor: Executor?) {
+    private fun register(channel: String, handler: MethodCall?, executor: Executor?) {
         synchronized(handlers) {
             if (handler == null) handlers.remove(channel) else handlers[channel] = handler to executor
         }

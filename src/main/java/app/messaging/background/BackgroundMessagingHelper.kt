@@ -28,15 +28,17 @@ import d1.Q_2
 import d1.w_2
 import i3.q6_2
 import i3.r6
-import i3.x7
-import i5.o_2
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.IncomingResultHandler
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StandardMethodCodec
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import j4.x_2
 import j4.y_2
-import j5.m_2
-import j5.u_2
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -47,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 
-class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
+class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_2 {
     companion object {
         private const val TAG = "FLTFireBGExecutor"
 
@@ -145,10 +147,10 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
     }
 
     /**
-     * Delegates with u_2.b as the third slot and null as the fourth, so setMethodCallHandler on
+     * Delegates with StandardMethodCodec.INSTANCE as the third slot and null as the fourth, so setMethodCallHandler on
      * such an instance always takes the path without a task queue.
      */
-    constructor(messenger: j5.f_2, name: String) : this(messenger, name, u_2.b, null)
+    constructor(messenger: BinaryMessenger, name: String) : this(messenger, name, StandardMethodCodec.INSTANCE, null)
 
     /**
      * Leaves all four slots null; getInstance fills them afterwards.
@@ -343,8 +345,8 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
         }
     }
 
-    override fun l(call: x7, o: o_2) {
-        if ((call.b as String) == "MessagingBackground#initialized") {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if ((call.method as String) == "MessagingBackground#initialized") {
             (first as AtomicBoolean).set(true)
             Log.i("FLTFireMsgService", "FlutterFirebaseMessagingBackgroundService started!")
 
@@ -358,11 +360,11 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
                 FlutterFirebaseMessagingBackgroundService.h.clear()
             }
 
-            o.success(true)
+            result.success(true)
             return
         }
-        // Any other method name is answered with o.a().
-        o.a()
+        // Any other method name is answered with notImplemented().
+        result.notImplemented()
     }
 
     fun getLibraryFile(context: Context): File {
@@ -378,11 +380,11 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
      * @param method Dart method name.
      * @param arguments Data to pass to the Dart handler.
      */
-    fun invokeMethod(method: String, arguments: Any?, result: j5.n_2?) {
-        (first as j5.f_2).k(
+    fun invokeMethod(method: String, arguments: Any?, result: MethodChannel.Result?) {
+        (first as BinaryMessenger).send(
             second as String,
-            (third as j5.o_2).c(x7(method, arguments, 13, false)),
-            if (result == null) null else j5.a_2(1, this, result)
+            (third as MethodCodec).encodeMethodCall(MethodCall(method, arguments, 13, false)),
+            if (result == null) null else IncomingResultHandler(1, this, result)
         )
     }
 
@@ -504,19 +506,19 @@ class BackgroundMessagingHelper : m_2, r4.c_2, q2.b_2 {
         }
     }
 
-    fun setMethodCallHandler(handler: m_2?) {
+    fun setMethodCallHandler(handler: MethodChannel.MethodCallHandler?) {
         val name = second as String
-        val messenger = first as j5.f_2
-        val taskQueue = fourth as b4.e_2?
-        val none: x7? = null
-        // When a task queue is present in fourth, the handler is registered with it through q;
-        // otherwise it is registered through g. A null handler is passed through as null on both
+        val messenger = first as BinaryMessenger
+        val taskQueue = fourth as BinaryMessenger.TaskQueue?
+        val none: MethodCall? = null
+        // When a task queue is present in fourth, the handler is registered with it; otherwise
+        // it is registered without one. A null handler is passed through as null on both
         // paths.
         if (taskQueue != null) {
-            messenger.q(name, if (handler != null) x7(14, this, handler) else none, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) MethodCall(14, this, handler) else none, taskQueue)
             return
         }
-        messenger.g(name, if (handler != null) x7(14, this, handler) else none)
+        messenger.setMessageHandler(name, if (handler != null) MethodCall(14, this, handler) else none)
     }
 
     /**

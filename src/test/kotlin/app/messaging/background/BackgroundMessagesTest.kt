@@ -5,8 +5,9 @@ import android.os.Bundle
 import android.os.Parcel
 import android.util.Log
 import com.arpaweb.ru.alpine_ski_timer.Reply
-import i3.x7
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService as Service
 import j4.x_2
 import java.util.concurrent.CountDownLatch
@@ -26,10 +27,10 @@ class BackgroundMessagesTest {
         Robolectric.setupService(Service::class.java)
     }
     private val engine = (Service.i.fourth as FlutterEngine).apply {
-        answer(Service.CHANNEL, object : j5.m_2 {
-            override fun l(call: x7, o: i5.o_2) {
-                heard.add(listOf(call.b, call.arguments))
-                o.success(null)
+        answer(Service.CHANNEL, object : MethodChannel.MethodCallHandler {
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+                heard.add(listOf(call.method, call.arguments))
+                result.success(null)
             }
         })
     }

@@ -1,8 +1,11 @@
 package app.messaging.background
 
 import com.arpaweb.ru.alpine_ski_timer.Reply
-import i3.x7
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -13,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 class ChannelTest {
     private val engine = FlutterEngine(null)
     private val echo =
-        object : j5.m_2 {
-            override fun l(call: x7, o: i5.o_2) = o.success(listOf(call.b, call.arguments, Thread.currentThread().name))
+        object : MethodChannel.MethodCallHandler {
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) = result.success(listOf(call.method, call.arguments, Thread.currentThread().name))
         }
 
     @Test
@@ -25,7 +28,7 @@ class ChannelTest {
         engine.send("c", "m", mapOf("a" to 1), reply)
         assertEquals(listOf("m", mapOf("a" to 1), Thread.currentThread().name), reply.value)
 
-        BackgroundMessagingHelper(engine.dartExecutor, "c", j5.u_2.b, b4.e_2()).setMethodCallHandler(echo)
+        BackgroundMessagingHelper(engine.dartExecutor, "c", StandardMethodCodec.INSTANCE, BinaryMessenger.TaskQueue()).setMethodCallHandler(echo)
         val queued = Reply()
         engine.send("c", "m", null, queued)
         while (!queued.done) Thread.sleep(5)
@@ -40,10 +43,10 @@ class ChannelTest {
     @Test
     fun invokeMethodReachesTheDartSideWithAndWithoutResult() {
         val heard = ArrayList<Any?>()
-        engine.answer("d", object : j5.m_2 {
-            override fun l(call: x7, o: i5.o_2) {
-                heard.add(call.b)
-                o.success("ok")
+        engine.answer("d", object : MethodChannel.MethodCallHandler {
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+                heard.add(call.method)
+                result.success("ok")
             }
         })
         val channel = BackgroundMessagingHelper(engine.dartExecutor, "d")

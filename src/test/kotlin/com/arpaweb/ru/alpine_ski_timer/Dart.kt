@@ -7,7 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** What the Dart side heard back: a value, an error code, or "notImplemented". */
-class Reply : j5.n_2 {
+class Reply : io.flutter.plugin.common.MethodChannel.Result {
     var done = false
     var value: Any? = null
     var error: String? = null

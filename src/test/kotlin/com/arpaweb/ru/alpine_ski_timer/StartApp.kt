@@ -30,7 +30,7 @@ class StartApp {
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             val parts = line.split(Regex("\\s+"), limit = 3)
-            val arguments = parts.getOrNull(2)?.let { j5.u_2.fromJson(JSONTokener(it).nextValue()) }
+            val arguments = parts.getOrNull(2)?.let { io.flutter.plugin.common.StandardMethodCodec.fromJson(JSONTokener(it).nextValue()) }
             println("${parts[0]} ${parts[1]} -> ${activity.call(parts[0], parts[1], arguments)}")
         }
     }

@@ -1,12 +1,12 @@
-// Stand-in for Flutter's MethodCall (method in b) and, as x7(14, channel, handler), the incoming-call handler
-// that decodes a message for a channel, calls the handler and encodes its reply.
-package i3
+// Stand-in for Flutter's MethodCall and, as MethodCall(14, channel, handler), the incoming-call handler that
+// decodes a message for a channel, calls the handler and encodes its reply.
+package io.flutter.plugin.common
 
 import app.messaging.background.BackgroundMessagingHelper
 import replies.PlatformResult
 import shared.PlatformCall
 
-class x7 : PlatformCall {
+class MethodCall : PlatformCall {
     val kind: Int
     private val channel: Any?
     private val handler: Any?
@@ -23,21 +23,19 @@ class x7 : PlatformCall {
         this.handler = handler
     }
 
-    val b: Any? get() = method
-
     fun onMessage(message: ByteArray?, reply: (ByteArray?) -> Unit) {
-        val codec = (channel as BackgroundMessagingHelper).third as j5.o_2
+        val codec = (channel as BackgroundMessagingHelper).third as MethodCodec
         val result =
             object : PlatformResult {
-                override fun success(result: Any?) = reply(codec.encodeSuccess(result))
+                override fun success(result: Any?) = reply(codec.encodeSuccessEnvelope(result))
 
                 override fun error(code: String, message: String?, details: Any?) =
-                    reply(codec.encodeError(code, message, details))
+                    reply(codec.encodeErrorEnvelope(code, message, details))
 
                 override fun notImplemented() = reply(null)
             }
         try {
-            (handler as j5.m_2).l(codec.decodeCall(message!!), result)
+            (handler as MethodChannel.MethodCallHandler).onMethodCall(codec.decodeMethodCall(message!!), result)
         } catch (e: RuntimeException) {
             result.error("error", e.message, null)
         }
