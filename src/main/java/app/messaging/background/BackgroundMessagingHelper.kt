@@ -21,13 +21,12 @@ import android.hardware.usb.UsbEndpoint
 import android.os.Bundle
 import android.os.Parcel
 import android.util.Log
+import com.google.firebase.messaging.RemoteMessage
 import androidx.collection.SimpleArrayMap
 import d1.K_2
 import d1.M_2
 import d1.Q_2
 import d1.w_2
-import i3.q6_2
-import i3.r6
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.BinaryMessenger
@@ -36,8 +35,10 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodCodec
 import io.flutter.plugin.common.StandardMethodCodec
+import io.flutter.plugins.firebase.messaging.ContextHolder
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
-import j4.x_2
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingUtils
+import io.flutter.plugins.firebase.messaging.LatchResult
 import j4.y_2
 import java.io.File
 import java.io.IOException
@@ -231,26 +232,26 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
 
         // When a latch is given, it is wrapped as the reply callback. Without one, the call is
         // sent with no reply handler.
-        val methodChannelResult = if (latch != null) p5.c_2(latch) else null
+        val methodChannelResult = if (latch != null) LatchResult(latch) else null
 
         // Handle the message event in Dart.
         val messageBytes = intent.getByteArrayExtra("notification")
         if (messageBytes != null) {
-            val p = Parcel.obtain()
+            val parcel = Parcel.obtain()
             try {
-                p.unmarshall(messageBytes, 0, messageBytes.size)
+                parcel.unmarshall(messageBytes, 0, messageBytes.size)
                 // unmarshall leaves the read position at the end of the data, so it must be
                 // rewound before createFromParcel can read it.
-                p.setDataPosition(0)
+                parcel.setDataPosition(0)
 
-                val remoteMessageMap = r6.c(x_2.CREATOR.createFromParcel(p))
+                val remoteMessageMap = FlutterFirebaseMessagingUtils.remoteMessageToMap(RemoteMessage.CREATOR.createFromParcel(parcel))
                 val backgroundChannel = third as BackgroundMessagingHelper
                 val arguments = HashMap<String, Any?>(0)
                 // If no handle was ever stored under CALLBACK_HANDLE_KEY, the Dart side receives
                 // 0.
                 arguments.put(
                     "userCallbackHandle",
-                    q6_2.a.getSharedPreferences(SHARED_PREFERENCES_KEY, 0)
+                    ContextHolder.applicationContext.getSharedPreferences(SHARED_PREFERENCES_KEY, 0)
                         .getLong(CALLBACK_HANDLE_KEY, 0L)
                 )
                 arguments.put("message", remoteMessageMap)
@@ -261,7 +262,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
                 )
             } finally {
                 // The parcel is recycled even if parsing or dispatch throws.
-                p.recycle()
+                parcel.recycle()
             }
             return
         }
@@ -352,12 +353,12 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
 
             // Handle all the messages received before the Dart isolate was
             // initialized, then clear the queue.
-            val queue = FlutterFirebaseMessagingBackgroundService.h
+            val queue = FlutterFirebaseMessagingBackgroundService.messagingQueue
             synchronized(queue) {
                 for (intent in queue as List<Intent>) {
-                    FlutterFirebaseMessagingBackgroundService.i.handleBackgroundMessage(intent, null)
+                    FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handleBackgroundMessage(intent, null)
                 }
-                FlutterFirebaseMessagingBackgroundService.h.clear()
+                FlutterFirebaseMessagingBackgroundService.messagingQueue.clear()
             }
 
             result.success(true)

@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.os.Parcel
 import android.util.Log
 import com.arpaweb.ru.alpine_ski_timer.Reply
+import com.google.firebase.messaging.RemoteMessage
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService as Service
-import j4.x_2
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,11 +22,11 @@ import org.robolectric.shadows.ShadowLog
 class BackgroundMessagesTest {
     private val heard = ArrayList<Any?>()
     private val service = run {
-        Service.h.clear()
-        Service.i = BackgroundMessagingHelper(13)
+        Service.messagingQueue.clear()
+        Service.flutterBackgroundExecutor = BackgroundMessagingHelper(13)
         Robolectric.setupService(Service::class.java)
     }
-    private val engine = (Service.i.fourth as FlutterEngine).apply {
+    private val engine = (Service.flutterBackgroundExecutor.fourth as FlutterEngine).apply {
         answer(Service.CHANNEL, object : MethodChannel.MethodCallHandler {
             override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
                 heard.add(listOf(call.method, call.arguments))
@@ -40,7 +40,7 @@ class BackgroundMessagesTest {
         bundle.putString("messageId", "m1")
         bundle.putBundle("data", Bundle().apply { putString("k", "v") })
         val p = Parcel.obtain()
-        x_2(bundle).writeToParcel(p, 0)
+        RemoteMessage(bundle).writeToParcel(p, 0)
         return Intent().putExtra("notification", p.marshall())
     }
 
@@ -49,7 +49,7 @@ class BackgroundMessagesTest {
         service.getSharedPreferences(BackgroundMessagingHelper.SHARED_PREFERENCES_KEY, 0).edit()
             .putLong(BackgroundMessagingHelper.CALLBACK_HANDLE_KEY, 42L).commit()
         service.onHandleWork(message())
-        assertEquals(listOf(1, 0), listOf(Service.h.size, heard.size))
+        assertEquals(listOf(1, 0), listOf(Service.messagingQueue.size, heard.size))
 
         val ready = Reply()
         engine.send(Service.CHANNEL, "MessagingBackground#initialized", null, ready)
@@ -57,7 +57,7 @@ class BackgroundMessagesTest {
             "MessagingBackground#onMessage",
             mapOf("userCallbackHandle" to 42, "message" to mapOf("messageId" to "m1", "data" to mapOf("k" to "v"))),
         )
-        assertEquals(listOf(true, 0, listOf(delivered)), listOf(ready.value, Service.h.size, heard))
+        assertEquals(listOf(true, 0, listOf(delivered)), listOf(ready.value, Service.messagingQueue.size, heard))
 
         // Returns only once the Dart side's reply has counted the latch down.
         service.onHandleWork(message())
@@ -72,7 +72,7 @@ class BackgroundMessagesTest {
     fun noEngineOrNoBytesSendsNothing() {
         val latch = CountDownLatch(1)
         BackgroundMessagingHelper(13).handleBackgroundMessage(message(), latch)
-        Service.i.handleBackgroundMessage(Intent(), latch)
+        Service.flutterBackgroundExecutor.handleBackgroundMessage(Intent(), latch)
         assertEquals(listOf<Any>(1L, 0), listOf(latch.count, heard.size))
         assertEquals(
             listOf(Log.INFO, Log.ERROR),

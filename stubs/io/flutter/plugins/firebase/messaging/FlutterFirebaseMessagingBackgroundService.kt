@@ -1,12 +1,11 @@
-// Stand-in for the Firebase messaging plugin's background service: queues message intents (h) until the
-// executor (i) reports the Dart side ready, then hands them to it.
+// Stand-in for the Firebase messaging plugin's background service: queues message intents until the background
+// executor reports the Dart side ready, then hands them to it.
 package io.flutter.plugins.firebase.messaging
 
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import app.messaging.background.BackgroundMessagingHelper
-import i3.q6_2
 import io.flutter.embedding.engine.FlutterEngine
 import java.util.Collections
 import java.util.LinkedList
@@ -18,32 +17,32 @@ class FlutterFirebaseMessagingBackgroundService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        q6_2.a = applicationContext
+        ContextHolder.applicationContext = applicationContext
         val engine = FlutterEngine(applicationContext)
         val channel = BackgroundMessagingHelper(engine.dartExecutor, CHANNEL)
-        channel.setMethodCallHandler(i)
-        i.third = channel
-        i.fourth = engine
+        channel.setMethodCallHandler(flutterBackgroundExecutor)
+        flutterBackgroundExecutor.third = channel
+        flutterBackgroundExecutor.fourth = engine
     }
 
     /** Queues [intent] while the Dart side is not ready, else hands it on and waits until the Dart side replies. */
     fun onHandleWork(intent: Intent) {
-        synchronized(h) {
-            if (!(i.first as AtomicBoolean).get()) {
-                h.add(intent)
+        synchronized(messagingQueue) {
+            if (!(flutterBackgroundExecutor.first as AtomicBoolean).get()) {
+                messagingQueue.add(intent)
                 return
             }
         }
         val latch = CountDownLatch(1)
-        i.handleBackgroundMessage(intent, latch)
+        flutterBackgroundExecutor.handleBackgroundMessage(intent, latch)
         latch.await()
     }
 
     companion object {
         const val CHANNEL = "plugins.flutter.io/firebase_messaging_background"
 
-        @JvmField val h: MutableList<Intent> = Collections.synchronizedList(LinkedList())
+        @JvmField val messagingQueue: MutableList<Intent> = Collections.synchronizedList(LinkedList())
 
-        @JvmField var i = BackgroundMessagingHelper(13)
+        @JvmField var flutterBackgroundExecutor = BackgroundMessagingHelper(13)
     }
 }

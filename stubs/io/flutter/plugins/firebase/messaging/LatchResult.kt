@@ -1,9 +1,9 @@
 // Stand-in for the Firebase messaging plugin's reply callback: counts the latch down on any reply.
-package p5
+package io.flutter.plugins.firebase.messaging
 
 import java.util.concurrent.CountDownLatch
 
-class c_2(
+class LatchResult(
     private val latch: CountDownLatch,
 ) : io.flutter.plugin.common.MethodChannel.Result {
     override fun success(result: Any?) = latch.countDown()

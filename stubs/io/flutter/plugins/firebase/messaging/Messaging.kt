@@ -1,17 +1,17 @@
-// Stand-in for the Firebase messaging plugin's context holder (q6_2) and remote-message mapper (r6).
-package i3
+// Stand-in for the Firebase messaging plugin's context holder and remote-message mapper.
+package io.flutter.plugins.firebase.messaging
 
 import android.content.Context
-import j4.x_2
+import com.google.firebase.messaging.RemoteMessage
 
-object q6_2 {
-    @JvmStatic lateinit var a: Context
+object ContextHolder {
+    @JvmStatic lateinit var applicationContext: Context
 }
 
-object r6 {
+object FlutterFirebaseMessagingUtils {
     /** The message as a map: each key it carries, with a nested bundle as a nested map. */
     @JvmStatic
-    fun c(message: x_2): Any? = toMap(message.bundle)
+    fun remoteMessageToMap(message: RemoteMessage): Any? = toMap(message.bundle)
 
     private fun toMap(bundle: android.os.Bundle): Map<String, Any?> =
         bundle.keySet().associateWith { key ->
