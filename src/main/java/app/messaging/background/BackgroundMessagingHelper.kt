@@ -23,10 +23,10 @@ import android.os.Parcel
 import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
 import androidx.collection.SimpleArrayMap
-import d1.K_2
-import d1.M_2
-import d1.Q_2
-import d1.w_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManagerViewModel
+import androidx.fragment.app.FragmentStateManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.BinaryMessenger
@@ -140,8 +140,8 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
                 second = AtomicBoolean(false)
             }
             else -> {
-                first = ArrayList<w_2>()
-                second = HashMap<String, Q_2?>()
+                first = ArrayList<Fragment>()
+                second = HashMap<String, FragmentStateManager?>()
                 third = HashMap<String, Bundle>()
             }
         }
@@ -158,17 +158,17 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
      */
     constructor()
 
-    fun addFragment(fragment: w_2) {
-        val added = first as ArrayList<w_2>
+    fun addFragment(fragment: Fragment) {
+        val added = first as ArrayList<Fragment>
         // The duplicate check runs before the lock is taken, and only the add itself is
-        // synchronized. After a successful add the fragment's k flag is set.
+        // synchronized. After a successful add the fragment's mAdded flag is set.
         if (added.contains(fragment)) {
             throw IllegalStateException("Fragment already added: $fragment")
         }
         synchronized(added) {
             added.add(fragment)
         }
-        fragment.k = true
+        fragment.mAdded = true
     }
 
     /**
@@ -269,24 +269,24 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
         Log.e(TAG, "RemoteMessage byte array not found in Intent.")
     }
 
-    fun findActiveFragment(who: String): w_2? {
+    fun findActiveFragment(who: String): Fragment? {
         // Returns null both for an unknown key and for a key that makeInactive has cleared to
         // null.
-        val stateManager = (second as HashMap<String, Q_2?>)[who]
+        val stateManager = (second as HashMap<String, FragmentStateManager?>)[who]
         if (stateManager != null) {
-            return stateManager.c
+            return stateManager.fragment
         }
         return null
     }
 
-    fun findFragmentByWho(who: String): w_2? {
-        for (stateManager in (second as HashMap<String, Q_2?>).values) {
+    fun findFragmentByWho(who: String): Fragment? {
+        for (stateManager in (second as HashMap<String, FragmentStateManager?>).values) {
             if (stateManager != null) {
-                var fragment: w_2? = stateManager.c
+                var fragment: Fragment? = stateManager.fragment
                 // If this fragment's who-key does not match, the search goes depth-first into the
-                // registry reached through the fragment's u.c, so nested fragments are found too.
-                if (who != fragment!!.e) {
-                    fragment = fragment.u.c.findFragmentByWho(who)
+                // registry of the fragment's child fragment manager, so nested fragments are found too.
+                if (who != fragment!!.mWho) {
+                    fragment = fragment.mChildFragmentManager.mFragmentStore.findFragmentByWho(who)
                 }
                 if (fragment != null) {
                     return fragment
@@ -308,9 +308,9 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
         return y_2(executor, store, scheduler, guard, 14)
     }
 
-    fun getActiveFragmentStateManagers(): ArrayList<Q_2> {
-        val list = ArrayList<Q_2>()
-        for (stateManager in (second as HashMap<String, Q_2?>).values) {
+    fun getActiveFragmentStateManagers(): ArrayList<FragmentStateManager> {
+        val list = ArrayList<FragmentStateManager>()
+        for (stateManager in (second as HashMap<String, FragmentStateManager?>).values) {
             if (stateManager != null) {
                 list.add(stateManager)
             }
@@ -322,11 +322,11 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
      * Unlike getActiveFragmentStateManagers, cleared entries are kept as null, so the list has one
      * element per key in the active map.
      */
-    fun getActiveFragments(): ArrayList<w_2?> {
-        val list = ArrayList<w_2?>()
-        for (stateManager in (second as HashMap<String, Q_2?>).values) {
+    fun getActiveFragments(): ArrayList<Fragment?> {
+        val list = ArrayList<Fragment?>()
+        for (stateManager in (second as HashMap<String, FragmentStateManager?>).values) {
             if (stateManager != null) {
-                list.add(stateManager.c)
+                list.add(stateManager.fragment)
                 continue
             }
             list.add(null)
@@ -335,7 +335,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
     }
 
     fun getFragments(): List<*> {
-        val added = first as ArrayList<w_2>
+        val added = first as ArrayList<Fragment>
         // An empty registry returns the shared immutable empty list. Otherwise it returns a copy
         // made under the lock, so later adds do not change a list the caller is iterating.
         if (added.isEmpty()) {
@@ -398,31 +398,31 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
         }
     }
 
-    fun makeActive(stateManager: Q_2) {
-        val fragment = stateManager.c
-        val who = fragment.e
-        val active = second as HashMap<String, Q_2?>
+    fun makeActive(stateManager: FragmentStateManager) {
+        val fragment = stateManager.fragment
+        val who = fragment.mWho
+        val active = second as HashMap<String, FragmentStateManager?>
         // A non-null entry for the same who-key makes this a no-op, even if it belongs to a
         // different state manager.
         if (active[who] != null) {
             return
         }
-        active[fragment.e] = stateManager
-        if (K_2.I(2)) {
+        active[fragment.mWho] = stateManager
+        if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
 
-    fun makeInactive(stateManager: Q_2) {
-        val active = second as HashMap<String, Q_2?>
-        val fragment = stateManager.c
-        // Fragments with the B flag are first passed to the M_2 held in fourth.
-        if (fragment.B) {
-            (fourth as M_2).f(fragment)
+    fun makeInactive(stateManager: FragmentStateManager) {
+        val active = second as HashMap<String, FragmentStateManager?>
+        val fragment = stateManager.fragment
+        // Retained fragments are first removed from the view model held in fourth.
+        if (fragment.mRetainInstance) {
+            (fourth as FragmentManagerViewModel).removeRetainedFragment(fragment)
         }
         // The entry is cleared only if it is this exact manager, compared by identity. The key
         // stays in the map with a null value rather than being removed.
-        if (active[fragment.e] === stateManager && active.put(fragment.e, null) != null && K_2.I(2)) {
+        if (active[fragment.mWho] === stateManager && active.put(fragment.mWho, null) != null && FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
     }

@@ -3,8 +3,9 @@ package app.messaging.background
 import android.content.ContextWrapper
 import android.os.Bundle
 import androidx.collection.SimpleArrayMap
-import d1.Q_2
-import d1.w_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManagerViewModel
+import androidx.fragment.app.FragmentStateManager
 import java.util.Collections
 import java.util.Locale
 import javax.inject.Provider
@@ -26,10 +27,10 @@ class LibraryRolesTest {
     fun addedFragmentsAndSavedState() {
         val store = BackgroundMessagingHelper(0)
         assertSame(Collections.EMPTY_LIST, store.getFragments())
-        val a = w_2("a")
+        val a = Fragment("a")
         store.addFragment(a)
         val added = store.getFragments()
-        store.addFragment(w_2("b"))
+        store.addFragment(Fragment("b"))
         assertEquals(listOf(a), added)
         assertThrows(IllegalStateException::class.java) { store.addFragment(a) }
         val one = Bundle()
@@ -41,21 +42,21 @@ class LibraryRolesTest {
     @Test
     fun activeFragmentsByWho() {
         val store = BackgroundMessagingHelper(0)
-        store.fourth = d1.M_2()
-        val a = w_2("a")
-        val first = Q_2(a)
+        store.fourth = FragmentManagerViewModel()
+        val a = Fragment("a")
+        val first = FragmentStateManager(a)
         store.makeActive(first)
-        store.makeActive(Q_2(a))
-        store.makeInactive(Q_2(a))
+        store.makeActive(FragmentStateManager(a))
+        store.makeInactive(FragmentStateManager(a))
         assertSame(first, store.getActiveFragmentStateManagers().single())
-        a.B = true
+        a.mRetainInstance = true
         store.makeInactive(first)
         assertEquals(listOf(null), store.getActiveFragments())
-        assertEquals(listOf(a), (store.fourth as d1.M_2).retained)
-        val parent = w_2("p")
-        val child = w_2("c")
-        parent.u.c.makeActive(Q_2(child))
-        store.makeActive(Q_2(parent))
+        assertEquals(listOf(a), (store.fourth as FragmentManagerViewModel).retained)
+        val parent = Fragment("p")
+        val child = Fragment("c")
+        parent.mChildFragmentManager.mFragmentStore.makeActive(FragmentStateManager(child))
+        store.makeActive(FragmentStateManager(parent))
         assertSame(child, store.findFragmentByWho("c"))
     }
 
