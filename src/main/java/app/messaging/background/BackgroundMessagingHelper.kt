@@ -13,7 +13,6 @@ import A0.n_2
 import Q1.a_2
 import Q1.b_2
 import Q1.g_2
-import T0.A_2
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDeviceConnection
@@ -23,6 +22,9 @@ import android.os.Parcel
 import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
 import androidx.collection.SimpleArrayMap
+import androidx.datastore.core.Data
+import androidx.datastore.core.DataStoreImpl
+import androidx.datastore.core.RunInitTasks
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentManagerViewModel
@@ -208,14 +210,14 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
     }
 
     suspend fun doRun() {
-        val dataStore = fourth as A_2
+        val dataStore = fourth as DataStoreImpl
         val tasks = third as List<*>?
-        val initData: T0.d = if (tasks != null && !tasks.isEmpty()) {
-            dataStore.g().b(T0.j_2(dataStore, this, null)) as T0.d
+        val initData: Data = if (tasks != null && !tasks.isEmpty()) {
+            dataStore.coordinator.lock(RunInitTasks(dataStore, this, null)) as Data
         } else {
-            A_2.f(dataStore, false) as T0.d
+            DataStoreImpl.readDataOrHandleCorruption(dataStore, false) as Data
         }
-        (fourth as A_2).h.x(initData)
+        (fourth as DataStoreImpl).inMemoryCache.tryUpdate(initData)
     }
 
     fun handleBackgroundMessage(intent: Intent, latch: CountDownLatch?) {

@@ -3,6 +3,7 @@ package app.messaging.background
 import android.content.ContextWrapper
 import android.os.Bundle
 import androidx.collection.SimpleArrayMap
+import androidx.datastore.core.DataStoreImpl
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManagerViewModel
 import androidx.fragment.app.FragmentStateManager
@@ -77,17 +78,17 @@ class LibraryRolesTest {
     fun datastoreInitRunsOnceUnlessItThrew() = runBlocking {
         var runs = 0
         val task: suspend (Any?) -> Any? = { if (++runs == 1) error("") else it as Int + 1 }
-        val store = T0.A_2(1)
+        val store = DataStoreImpl(1)
         val init = BackgroundMessagingHelper(Mutex(), CompletableDeferred<Unit>(), listOf(task), store)
         runCatching { init.runIfNeeded() }
         init.runIfNeeded()
         init.runIfNeeded()
-        assertEquals(listOf(2, 2), listOf(runs, store.h.current!!.value))
+        assertEquals(listOf(2, 2), listOf(runs, store.inMemoryCache.current!!.value))
         init.second = CompletableDeferred<Unit>()
         init.third = null
         store.stored = 7
         init.runIfNeeded()
-        assertEquals(listOf(2, 7), listOf(runs, store.h.current!!.value))
+        assertEquals(listOf(2, 7), listOf(runs, store.inMemoryCache.current!!.value))
     }
 
     @Test
