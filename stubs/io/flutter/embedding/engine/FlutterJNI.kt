@@ -1,4 +1,4 @@
-// Stand-in for Flutter's JNI bridge: a() hands a message to the engine's log.
+// Stand-in for Flutter's JNI bridge: log() hands a message to the engine's log.
 package io.flutter.embedding.engine
 
 import android.util.Log
@@ -6,7 +6,7 @@ import android.util.Log
 class FlutterJNI {
     companion object {
         @JvmStatic
-        fun a(message: String) {
+        fun log(message: String) {
             Log.i("flutter", message)
         }
     }

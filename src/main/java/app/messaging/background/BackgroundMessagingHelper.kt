@@ -9,10 +9,6 @@
  */
 package app.messaging.background
 
-import A0.n_2
-import Q1.a_2
-import Q1.b_2
-import Q1.g_2
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDeviceConnection
@@ -21,7 +17,9 @@ import android.os.Bundle
 import android.os.Parcel
 import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
+import com.tekartik.sqflite.operation.OperationResult
 import androidx.collection.SimpleArrayMap
+import androidx.core.util.Pools
 import androidx.datastore.core.Data
 import androidx.datastore.core.DataStoreImpl
 import androidx.datastore.core.RunInitTasks
@@ -29,6 +27,19 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentManagerViewModel
 import androidx.fragment.app.FragmentStateManager
+import androidx.work.impl.constraints.trackers.BatteryChargingTracker
+import androidx.work.impl.constraints.trackers.BatteryNotLowTracker
+import androidx.work.impl.constraints.trackers.NetworkStateTracker
+import androidx.work.impl.constraints.trackers.StorageNotLowTracker
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import com.getkeepsafe.relinker.ApkLibraryInstaller
+import com.getkeepsafe.relinker.ReLinker
+import com.getkeepsafe.relinker.SystemLibraryLoader
+import com.google.android.datatransport.runtime.dagger.internal.Factory
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.BinaryMessenger
@@ -41,7 +52,6 @@ import io.flutter.plugins.firebase.messaging.ContextHolder
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingUtils
 import io.flutter.plugins.firebase.messaging.LatchResult
-import j4.y_2
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -52,7 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 
-class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_2 {
+class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResult, Factory<Any> {
     companion object {
         private const val TAG = "FLTFireBGExecutor"
 
@@ -64,7 +74,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
 
         /**
          * Set once by getInstance while holding the companion's lock and then returned on every
-         * later call, whatever context or registry those calls pass.
+         * later call, whatever context or task executor those calls pass.
          */
         @JvmField
         var instance: BackgroundMessagingHelper? = null
@@ -77,16 +87,16 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
          */
         @JvmStatic
         @Synchronized
-        fun getInstance(context: Context, registry: n_2): BackgroundMessagingHelper {
+        fun getInstance(context: Context, taskExecutor: TaskExecutor): BackgroundMessagingHelper {
             // Slots are built from the application context rather than the caller's context, so
             // the shared instance does not hold on to an activity.
             if (instance == null) {
                 val backend = BackgroundMessagingHelper()
                 val applicationContext = context.applicationContext
-                backend.first = a_2(applicationContext, registry)
-                backend.second = b_2(applicationContext, registry)
-                backend.third = g_2(applicationContext, registry)
-                backend.fourth = Q1.h(applicationContext, registry)
+                backend.first = BatteryChargingTracker(applicationContext, taskExecutor)
+                backend.second = BatteryNotLowTracker(applicationContext, taskExecutor)
+                backend.third = NetworkStateTracker(applicationContext, taskExecutor)
+                backend.fourth = StorageNotLowTracker(applicationContext, taskExecutor)
                 instance = backend
             }
 
@@ -125,14 +135,14 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
     constructor(kind: Int) {
         when (kind) {
             9 -> {
-                val loader = h4.a_2(3)
-                val holder = h3.b_2()
+                val loader = SystemLibraryLoader(3)
+                val installer = ApkLibraryInstaller()
                 first = HashSet<Any?>()
                 second = loader
-                third = holder
+                third = installer
             }
             11 -> {
-                first = h0.f_2(10)
+                first = Pools.SimplePool(10)
                 second = SimpleArrayMap<Any?, ArrayList<Any?>?>(0)
                 third = ArrayList<Any?>()
                 fourth = HashSet<Any?>()
@@ -177,7 +187,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
      * Records the error as three slots: the fixed code "sqlite_error" in second, the message in
      * third and the details in fourth.
      */
-    override fun b(details: Any?, message: String?) {
+    override fun error(details: Any?, message: String?) {
         second = "sqlite_error"
         third = message
         fourth = details
@@ -299,15 +309,15 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
     }
 
     /**
-     * Resolves each of the four providers on every call and builds a fresh y_2 from them with the
+     * Resolves each of the four providers on every call and builds a fresh WorkInitializer from them with the
      * constant 14.
      */
     override fun get(): Any {
         val executor = (first as javax.inject.Provider<*>).get() as Executor
-        val store = (second as javax.inject.Provider<*>).get() as v2.d
-        val scheduler = (third as j0.c_2).get() as j0.c_2
-        val guard = (fourth as javax.inject.Provider<*>).get() as w2.c_2
-        return y_2(executor, store, scheduler, guard, 14)
+        val store = (second as javax.inject.Provider<*>).get() as EventStore
+        val scheduler = (third as javax.inject.Provider<*>).get() as WorkScheduler
+        val guard = (fourth as javax.inject.Provider<*>).get() as SynchronizationGuard
+        return WorkInitializer(executor, store, scheduler, guard, 14)
     }
 
     fun getActiveFragmentStateManagers(): ArrayList<FragmentStateManager> {
@@ -395,8 +405,8 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, r4.c_2, q2.b_
         // Locale.US keeps digits and separators independent of the device's language. The
         // formatted text is forwarded only when fourth is non-null.
         val message = String.format(Locale.US, format, *args)
-        if ((fourth as A0.h?) != null) {
-            FlutterJNI.a(message)
+        if ((fourth as ReLinker.Logger?) != null) {
+            FlutterJNI.log(message)
         }
     }
 

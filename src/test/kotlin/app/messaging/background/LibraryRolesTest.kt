@@ -7,6 +7,13 @@ import androidx.datastore.core.DataStoreImpl
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManagerViewModel
 import androidx.fragment.app.FragmentStateManager
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import com.getkeepsafe.relinker.ReLinker
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import java.util.Collections
 import java.util.Locale
 import javax.inject.Provider
@@ -96,22 +103,22 @@ class LibraryRolesTest {
         var calls = 0
         val factory = BackgroundMessagingHelper(
             Provider { calls++; java.util.concurrent.Executor { } },
-            Provider { v2.d() },
-            j0.c_2 { j0.c_2 { } },
-            Provider { w2.c_2() },
+            Provider { EventStore() },
+            Provider { WorkScheduler() },
+            Provider { SynchronizationGuard() },
         )
-        val one = factory.get() as j4.y_2
-        assertNotSame(one.store, (factory.get() as j4.y_2).store)
+        val one = factory.get() as WorkInitializer
+        assertNotSame(one.store, (factory.get() as WorkInitializer).store)
         assertEquals(listOf(2, 14), listOf(calls, one.kind))
     }
 
     @Test
     fun getInstanceKeepsFirstTrackers() {
         BackgroundMessagingHelper.instance = null
-        val one = BackgroundMessagingHelper.getInstance(ContextWrapper(app), A0.n_2())
-        assertSame(one, BackgroundMessagingHelper.getInstance(app, A0.n_2()))
+        val one = BackgroundMessagingHelper.getInstance(ContextWrapper(app), TaskExecutor())
+        assertSame(one, BackgroundMessagingHelper.getInstance(app, TaskExecutor()))
         val slots = listOf(one.first, one.second, one.third, one.fourth)
-        assertTrue(slots.all { (it as Q1.Tracker).context === app })
+        assertTrue(slots.all { (it as ConstraintTracker).context === app })
     }
 
     @Test
@@ -120,7 +127,7 @@ class LibraryRolesTest {
         assertEquals(java.io.File(app.getDir("lib", 0), "libflutter.so"), loader.getLibraryFile(app))
         Locale.setDefault(Locale.GERMANY)
         loader.logFormatted("%.1f", 1.5)
-        loader.fourth = A0.h()
+        loader.fourth = object : ReLinker.Logger {}
         loader.logFormatted("%.1f", 2.5)
         assertEquals("2.5", ShadowLog.getLogsForTag("flutter").single().msg)
     }
