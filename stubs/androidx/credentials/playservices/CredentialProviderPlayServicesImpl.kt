@@ -7,9 +7,9 @@ import listeners.CredentialTaskCallback
 class CredentialProviderPlayServicesImpl {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(callback: CredentialTaskCallback, result: Any?) = callback.onResult(result)
+        fun forwardTaskResult(callback: CredentialTaskCallback, result: Any?) = callback.onResult(result)
 
         @JvmStatic
-        fun `$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(callback: CredentialResultCallback, result: Any?) = callback.onResult(result)
+        fun forwardCredentialResult(callback: CredentialResultCallback, result: Any?) = callback.onResult(result)
     }
 }

@@ -78,7 +78,7 @@ import handlers.PlatformCallHandler
 import holders.TaggedHolder
 import inputcontent.InputContentHolder
 import io.appmetrica.analytics.coreapi.internal.backport.FunctionWithThrowable
-import io.appmetrica.analytics.location.impl.u_2
+import io.appmetrica.analytics.location.impl.LastKnownLocationReader
 import io.flutter.view.TextureRegistry
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -157,7 +157,8 @@ class TimerCallbackHandler(
         request.provideSurface(surface, DirectExecutors.get(), TaggedConsumer(2, surface))
     }
 
-    override fun apply_2(input: Any?): Any? = u_2.a(target as u_2, input as LocationManager)
+    override fun apply(input: Any?): Any? =
+        LastKnownLocationReader.getLastKnownLocation(target as LastKnownLocationReader, input as LocationManager)
 
     override fun onImageAvailable(reader: ImageSource) {
         when (handlerType) {
@@ -388,14 +389,14 @@ class TimerCallbackHandler(
         }
     }
 
-    override fun getDeviceId(): String = (target as FeatureManagerImpl).e.getDeviceIdBlocking()
+    override fun getDeviceId(): String = (target as FeatureManagerImpl).deviceIdSource.getDeviceIdBlocking()
 
     /**
      * Throws until init has filled the data.
      */
     override fun getSegments(): Map<String, String> {
         val data: Data =
-            (target as Omicron).a.b
+            (target as Omicron).state.data
                 ?: throw IllegalStateException("init() must be called before any access to logic")
         return data.segments
     }
@@ -885,8 +886,8 @@ class TimerCallbackHandler(
      */
     override fun onSuccess(result: Any?) {
         when (handlerType) {
-            6 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as CredentialTaskCallback, result)
-            7 -> CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as CredentialResultCallback, result)
+            6 -> CredentialProviderPlayServicesImpl.forwardTaskResult(target as CredentialTaskCallback, result)
+            7 -> CredentialProviderPlayServicesImpl.forwardCredentialResult(target as CredentialResultCallback, result)
             10 -> (target as SuccessForwarder).invoke(result)
             12 -> (target as SuccessForwarder).invoke(result)
             13 -> (target as SuccessAction).invoke(result)

@@ -11,7 +11,7 @@ import com.vk.push.core.remote.config.omicron.*
 import components.InstanceContainer
 import holders.TaggedHolder
 import inputcontent.InputContentHolder
-import io.appmetrica.analytics.location.impl.u_2
+import io.appmetrica.analytics.location.impl.LastKnownLocationReader
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import listeners.*
@@ -71,7 +71,7 @@ class LibraryCallbacksTest {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         val location = Location("gps")
         shadowOf(manager).setLastKnownLocation("gps", location)
-        assertEquals(location, TimerCallbackHandler(0, u_2("gps")).apply_2(manager))
+        assertEquals(location, TimerCallbackHandler(0, LastKnownLocationReader("gps")).apply(manager))
     }
 
     @Test

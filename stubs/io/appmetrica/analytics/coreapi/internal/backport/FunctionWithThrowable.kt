@@ -2,5 +2,5 @@
 package io.appmetrica.analytics.coreapi.internal.backport
 
 interface FunctionWithThrowable<I, O> {
-    fun apply_2(input: I): O
+    fun apply(input: I): O
 }

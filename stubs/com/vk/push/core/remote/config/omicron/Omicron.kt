@@ -1,16 +1,16 @@
-// Stand-in for VK push's remote config: a.b holds the data once init has filled it.
+// Stand-in for VK push's remote config: state.data holds the data once init has filled it.
 package com.vk.push.core.remote.config.omicron
 
 class Data(val segments: Map<String, String>)
 
 class Omicron {
-    val a = State()
+    val state = State()
 
     fun init(data: Data) {
-        a.b = data
+        state.data = data
     }
 
     class State {
-        var b: Data? = null
+        var data: Data? = null
     }
 }

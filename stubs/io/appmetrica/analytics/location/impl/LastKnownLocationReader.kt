@@ -4,9 +4,10 @@ package io.appmetrica.analytics.location.impl
 import android.location.Location
 import android.location.LocationManager
 
-class u_2(val provider: String) {
+class LastKnownLocationReader(val provider: String) {
     companion object {
         @JvmStatic
-        fun a(source: u_2, manager: LocationManager): Location? = manager.getLastKnownLocation(source.provider)
+        fun getLastKnownLocation(reader: LastKnownLocationReader, manager: LocationManager): Location? =
+            manager.getLastKnownLocation(reader.provider)
     }
 }
