@@ -59,5 +59,5 @@ object ContextServices {
 object ViewContent {
     /** Hands the content to the view; returns what the view did not take (all of it before API 31, where views can't receive). */
     fun performReceiveContent(view: View, content: Any): Any? =
-        if (Build.VERSION.SDK_INT >= 31) view.performReceiveContent(content as ContentInfo) else content
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) view.performReceiveContent(content as ContentInfo) else content
 }

@@ -12,7 +12,7 @@ object ContextChecks {
         context.checkPermission(permission, Process.myPid(), Process.myUid())
 
     fun registerReceiver(context: Context, receiver: BroadcastReceiver, filter: IntentFilter, permission: String?, flags: Int) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, permission, null, flags)
         } else {
             context.registerReceiver(receiver, filter, permission, null)

@@ -28,6 +28,8 @@ import android.os.PowerManager
 import android.os.Vibrator
 import android.provider.Settings
 import android.util.Log
+import android.view.ContentInfo
+import android.view.inputmethod.InputConnection
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import backgroundwork.BackgroundWorkHandler
 import backgroundwork.ExitInfoApi30
@@ -48,6 +50,7 @@ import camerainternal.ImageAvailableListener
 import camerainternal.ImageSource
 import camerainternal.TaggedTask
 import com.arpaweb.ru.alpine_ski_timer.MainActivity
+import com.arpaweb.ru.alpine_ski_timer.R
 import com.arpaweb.ru.alpine_ski_timer.notification.TrainingRecordingService
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
@@ -282,7 +285,7 @@ class TimerCallbackHandler(
         val editText = target as ContentEditText
         val sdk = Build.VERSION.SDK_INT
         var extras: Bundle? = opts
-        if (sdk >= 25 && (flags and 1) != 0) {
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (inputContent.value as InputContentHolder).requestPermission()
             } catch (e: Exception) {
@@ -296,14 +299,15 @@ class TimerCallbackHandler(
         val content = inputContent.value as InputContentHolder
         val clip = ClipData(content.description, ClipData.Item(content.getContentUri()))
         val builder: ContentInfoBuilder
-        // Both builders use source 2. API 31 and above uses the platform-backed builder.
-        if (sdk >= 31) {
-            builder = ContentInfoBuilder31(clip, 2)
+        // Both builders use the input-method source. API 31 and above uses the platform-backed
+        // builder.
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = ContentInfoBuilder31(clip, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val legacy = ContentInfoBuilderLegacy()
             builder = legacy
             legacy.clip = clip
-            legacy.source = 2
+            legacy.source = ContentInfo.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(content.getLinkUri())
         builder.setExtras(extras)
@@ -483,7 +487,7 @@ class TimerCallbackHandler(
                         // isBackgroundRestricted exists from API 28, so older devices report
                         // false.
                         val backgroundRestricted =
-                            if (sdk < 28) {
+                            if (sdk < Build.VERSION_CODES.P) {
                                 false
                             } else {
                                 (handler.activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
@@ -505,7 +509,7 @@ class TimerCallbackHandler(
                             BackgroundWorkHandler.killConsumed = true
                             if (TrainingRecordingService.instance == null) {
                                 val context: Context = handler.activity
-                                val preferences = context.getSharedPreferences("background_work", 0)
+                                val preferences = context.getSharedPreferences("background_work", Context.MODE_PRIVATE)
                                 val session: RecordingSession? =
                                     if (!preferences.contains("recording_since_ms")) {
                                         null
@@ -529,7 +533,7 @@ class TimerCallbackHandler(
                                         // removed with a synchronous commit before the report is
                                         // built, so a stored session is reported once and not
                                         // again after a later restart.
-                                        context.getSharedPreferences("background_work", 0).edit()
+                                        context.getSharedPreferences("background_work", Context.MODE_PRIVATE).edit()
                                             .remove("recording_since_ms").remove("recording_training_id")
                                             .remove("recording_clock_offset_ms")
                                             .remove("recording_utc_offset_minutes")
@@ -551,7 +555,7 @@ class TimerCallbackHandler(
                                     // is returned without kill details. On API 30 and above, a
                                     // stale exit yields null instead.
                                     report =
-                                        if (Build.VERSION.SDK_INT >= 30) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             val activityManager =
                                                 handler.activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                                             val exits =
@@ -565,7 +569,7 @@ class TimerCallbackHandler(
                                                 val kind =
                                                     if (keywords.any { (description ?: "").contains(it, ignoreCase = true) }) {
                                                         KillKind.USER_ACTION
-                                                    } else if (reason == 10) {
+                                                    } else if (reason == ApplicationExitInfo.REASON_USER_REQUESTED) {
                                                         KillKind.USER_ACTION
                                                     } else if (KillClassifier.systemKillReasons.contains(reason)) {
                                                         KillKind.SYSTEM_KILL
@@ -662,14 +666,14 @@ class TimerCallbackHandler(
                                 val timezoneOffsetMinutes = (args?.get("utc_offset_minutes") as? Number)?.toInt() ?: 0
                                 val context: Context = handler.activity
                                 val editor =
-                                    context.getSharedPreferences("background_work", 0).edit()
+                                    context.getSharedPreferences("background_work", Context.MODE_PRIVATE).edit()
                                         .putInt("recording_training_id", trainingIdValue)
                                         .putLong("recording_clock_offset_ms", clockOffsetValue)
                                         .putInt("recording_utc_offset_minutes", timezoneOffsetMinutes)
                                 // recording_since_ms is written only when absent, so repeated
                                 // calls keep the first start time. consumeRecordingKill compares
                                 // exit timestamps against that value.
-                                if (!context.getSharedPreferences("background_work", 0).contains("recording_since_ms")) {
+                                if (!context.getSharedPreferences("background_work", Context.MODE_PRIVATE).contains("recording_since_ms")) {
                                     editor.putLong("recording_since_ms", System.currentTimeMillis())
                                 }
                                 editor.commit()
@@ -715,7 +719,7 @@ class TimerCallbackHandler(
                         permissionReceiver,
                         IntentFilter("com.arpaweb.ru.alpine_ski_timer.USB_BAROMETER_PERMISSION"),
                         null,
-                        4,
+                        Context.RECEIVER_NOT_EXPORTED,
                     )
                     // On API 31 and above a PendingIntent must declare its mutability. It is
                     // mutable so the USB service can add its result extras to the intent.
@@ -753,7 +757,7 @@ class TimerCallbackHandler(
                         // anything. Re-creating an existing channel does not change its sound or
                         // vibration.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            val soundUri = Uri.parse("android.resource://" + context.packageName + "/2131689473")
+                            val soundUri = Uri.parse("android.resource://" + context.packageName + "/" + R.raw.alarm_tone)
                             val audioAttrs =
                                 AudioAttributes
                                     .Builder()
@@ -816,7 +820,7 @@ class TimerCallbackHandler(
                         // Any previous ringing is stopped first, so at most one player loops at a
                         // time.
                         alarm.stopRinging()
-                        val mp = MediaPlayer.create(context, 2131689473)
+                        val mp = MediaPlayer.create(context, R.raw.alarm_tone)
                         // A null player means nothing rings, and the call still reports success.
                         if (mp != null) {
                             mp.setAudioAttributes(

@@ -263,7 +263,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
                 // 0.
                 arguments.put(
                     "userCallbackHandle",
-                    ContextHolder.applicationContext.getSharedPreferences(SHARED_PREFERENCES_KEY, 0)
+                    ContextHolder.applicationContext.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
                         .getLong(CALLBACK_HANDLE_KEY, 0L)
                 )
                 arguments.put("message", remoteMessageMap)
@@ -384,7 +384,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
         // On Android, mapLibraryName turns "flutter" into libflutter.so. getDir creates the
         // private directory if it does not already exist.
         val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     /**
