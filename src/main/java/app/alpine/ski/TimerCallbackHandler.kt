@@ -212,15 +212,14 @@ class TimerCallbackHandler(
                 }
                 val speed = camera.detectionSpeed
                 val onError = camera.onError
-                val normal = DetectionSpeed.NORMAL
                 // In NORMAL mode, one frame is analysed and then detection pauses until the
                 // deferred runnable fires after detectionTimeoutMs. Frames that arrive in between
                 // are closed unanalysed. Other speeds never pause here.
-                if (speed == normal && camera.detectionPaused) {
+                if (speed == DetectionSpeed.NORMAL && camera.detectionPaused) {
                     frame.close()
                     return
                 }
-                if (speed == normal) {
+                if (speed == DetectionSpeed.NORMAL) {
                     camera.detectionPaused = true
                     Handler(Looper.getMainLooper()).postDelayed(DeferredRunnable(17, camera), camera.detectionTimeoutMs)
                 }
@@ -560,7 +559,7 @@ class TimerCallbackHandler(
                                                 handler.activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                                             val exits =
                                                 ExitInfoApi30.historicalExitReasons(activityManager, handler.activity.packageName)
-                                            val info = exits.firstOrNull() as ApplicationExitInfo?
+                                            val info = exits.firstOrNull()
                                             // Only report when the last process exit happened after the recording started.
                                             if (info != null && info.timestamp >= session.sinceMs) {
                                                 val reason = info.reason
@@ -713,7 +712,7 @@ class TimerCallbackHandler(
                     // permissionCallback.
                     val permissionReceiver = UsbPermissionReceiver(barometer, attached)
                     barometer.permissionCallback = PermissionResultCallback(4, permissionReceiver, result)
-                    val context = barometer.context as Context
+                    val context = barometer.context
                     ContextChecks.registerReceiver(
                         context,
                         permissionReceiver,
@@ -904,12 +903,11 @@ class TimerCallbackHandler(
         val plugin = target as ScannerPlugin
         return try {
             val scanner = plugin.scanner!!
-            val ratio = zoomRatio.toDouble()
             // A missing camera turns into false. A missing camera control still returns true.
             val camera = scanner.camera ?: throw NoCameraException()
             val control = camera.getCameraControl()
             if (control != null) {
-                (control as CameraControlsImpl).setZoomRatio(ratio.toFloat())
+                (control as CameraControlsImpl).setZoomRatio(zoomRatio)
             }
             true
         } catch (e: NoCameraException) {

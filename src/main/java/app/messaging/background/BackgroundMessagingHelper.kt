@@ -227,7 +227,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
         } else {
             DataStoreImpl.readDataOrHandleCorruption(dataStore, false) as Data
         }
-        (fourth as DataStoreImpl).inMemoryCache.tryUpdate(initData)
+        dataStore.inMemoryCache.tryUpdate(initData)
     }
 
     fun handleBackgroundMessage(intent: Intent, latch: CountDownLatch?) {
@@ -367,7 +367,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
             // initialized, then clear the queue.
             val queue = FlutterFirebaseMessagingBackgroundService.messagingQueue
             synchronized(queue) {
-                for (intent in queue as List<Intent>) {
+                for (intent in queue) {
                     FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handleBackgroundMessage(intent, null)
                 }
                 FlutterFirebaseMessagingBackgroundService.messagingQueue.clear()
@@ -523,15 +523,14 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
         val name = second as String
         val messenger = first as BinaryMessenger
         val taskQueue = fourth as BinaryMessenger.TaskQueue?
-        val none: MethodCall? = null
         // When a task queue is present in fourth, the handler is registered with it; otherwise
         // it is registered without one. A null handler is passed through as null on both
         // paths.
         if (taskQueue != null) {
-            messenger.setMessageHandler(name, if (handler != null) MethodCall(14, this, handler) else none, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) MethodCall(14, this, handler) else null, taskQueue)
             return
         }
-        messenger.setMessageHandler(name, if (handler != null) MethodCall(14, this, handler) else none)
+        messenger.setMessageHandler(name, if (handler != null) MethodCall(14, this, handler) else null)
     }
 
     /**
