@@ -26,7 +26,8 @@ class FlutterEngine(
         BackgroundMessagingHelper(dart, channel).invokeMethod(method, arguments, result)
 
     /** As the Dart side: answers the calls that the platform sends on [channel]. */
-    fun answer(channel: String, handler: MethodChannel.MethodCallHandler?) = BackgroundMessagingHelper(dart, channel).setMethodCallHandler(handler)
+    fun answer(channel: String, handler: MethodChannel.MethodCallHandler?) =
+        BackgroundMessagingHelper(dart, channel).setMethodCallHandler(handler)
 }
 
 /** One end of the engine's message pipe; messages sent here are handled by the peer's handlers. */
@@ -47,7 +48,8 @@ class DartMessenger : BinaryMessenger {
 
     override fun setMessageHandler(channel: String, handler: MethodCall?) = register(channel, handler, null)
 
-    override fun setMessageHandler(channel: String, handler: MethodCall?, taskQueue: BinaryMessenger.TaskQueue) = register(channel, handler, taskQueue.executor)
+    override fun setMessageHandler(channel: String, handler: MethodCall?, taskQueue: BinaryMessenger.TaskQueue) =
+        register(channel, handler, taskQueue.executor)
 
     private fun register(channel: String, handler: MethodCall?, executor: Executor?) {
         synchronized(handlers) {

@@ -298,8 +298,7 @@ class TimerCallbackHandler(
         val content = inputContent.value as InputContentHolder
         val clip = ClipData(content.description, ClipData.Item(content.getContentUri()))
         val builder: ContentInfoBuilder
-        // Both builders use the input-method source. API 31 and above uses the platform-backed
-        // builder.
+        // Both builders use the input-method source. API 31 and above uses the platform-backed builder.
         if (sdk >= Build.VERSION_CODES.S) {
             builder = ContentInfoBuilder31(clip, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
