@@ -1,5 +1,4 @@
-// Stand-in for Flutter's MethodCall: a method name and its arguments (io.flutter.plugin.common.MethodCall is the same call under its
-// other name).
+// Stand-in for Flutter's MethodCall under a second name: a method name and its arguments.
 package shared
 
 open class PlatformCall(
