@@ -14,7 +14,8 @@ class RemoteMessage(val bundle: Bundle) : Parcelable {
         @JvmField
         val CREATOR =
             object : Parcelable.Creator<RemoteMessage> {
-                override fun createFromParcel(source: Parcel) = RemoteMessage(source.readBundle(RemoteMessage::class.java.classLoader)!!)
+                override fun createFromParcel(source: Parcel) =
+                    RemoteMessage(source.readBundle(RemoteMessage::class.java.classLoader)!!)
 
                 override fun newArray(size: Int) = arrayOfNulls<RemoteMessage>(size)
             }

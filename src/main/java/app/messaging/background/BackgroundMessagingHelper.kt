@@ -16,8 +16,6 @@ import android.hardware.usb.UsbEndpoint
 import android.os.Bundle
 import android.os.Parcel
 import android.util.Log
-import com.google.firebase.messaging.RemoteMessage
-import com.tekartik.sqflite.operation.OperationResult
 import androidx.collection.SimpleArrayMap
 import androidx.core.util.Pools
 import androidx.datastore.core.Data
@@ -40,6 +38,8 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkIni
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.firebase.messaging.RemoteMessage
+import com.tekartik.sqflite.operation.OperationResult
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.BinaryMessenger
@@ -160,7 +160,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
     }
 
     /**
-     * Delegates with StandardMethodCodec.INSTANCE as the third slot and null as the fourth, so setMethodCallHandler on
+     * Delegates with StandardMethodCodec.INSTANCE third and null fourth, so setMethodCallHandler on
      * such an instance always takes the path without a task queue.
      */
     constructor(messenger: BinaryMessenger, name: String) : this(messenger, name, StandardMethodCodec.INSTANCE, null)
@@ -309,7 +309,7 @@ class BackgroundMessagingHelper : MethodChannel.MethodCallHandler, OperationResu
     }
 
     /**
-     * Resolves each of the four providers on every call and builds a fresh WorkInitializer from them with the
+     * Resolves the four providers on every call and builds a fresh WorkInitializer from them with the
      * constant 14.
      */
     override fun get(): Any {

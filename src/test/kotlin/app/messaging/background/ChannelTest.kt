@@ -17,7 +17,8 @@ class ChannelTest {
     private val engine = FlutterEngine(null)
     private val echo =
         object : MethodChannel.MethodCallHandler {
-            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) = result.success(listOf(call.method, call.arguments, Thread.currentThread().name))
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+                result.success(listOf(call.method, call.arguments, Thread.currentThread().name))
         }
 
     @Test
@@ -28,7 +29,8 @@ class ChannelTest {
         engine.send("c", "m", mapOf("a" to 1), reply)
         assertEquals(listOf("m", mapOf("a" to 1), Thread.currentThread().name), reply.value)
 
-        BackgroundMessagingHelper(engine.dartExecutor, "c", StandardMethodCodec.INSTANCE, BinaryMessenger.TaskQueue()).setMethodCallHandler(echo)
+        BackgroundMessagingHelper(engine.dartExecutor, "c", StandardMethodCodec.INSTANCE, BinaryMessenger.TaskQueue())
+            .setMethodCallHandler(echo)
         val queued = Reply()
         engine.send("c", "m", null, queued)
         while (!queued.done) Thread.sleep(5)

@@ -1,6 +1,7 @@
 package com.arpaweb.ru.alpine_ski_timer
 
 import android.content.pm.PackageManager
+import io.flutter.plugin.common.StandardMethodCodec
 import java.io.File
 import org.json.JSONTokener
 import org.junit.Test
@@ -30,7 +31,7 @@ class StartApp {
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             val parts = line.split(Regex("\\s+"), limit = 3)
-            val arguments = parts.getOrNull(2)?.let { io.flutter.plugin.common.StandardMethodCodec.fromJson(JSONTokener(it).nextValue()) }
+            val arguments = parts.getOrNull(2)?.let { StandardMethodCodec.fromJson(JSONTokener(it).nextValue()) }
             println("${parts[0]} ${parts[1]} -> ${activity.call(parts[0], parts[1], arguments)}")
         }
     }
